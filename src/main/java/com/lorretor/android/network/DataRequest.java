@@ -96,8 +96,9 @@ public class DataRequest implements DataRequestInterface {
     }
 
     @Override
-    public void addHeader(String key, String value) {
+    public DataRequest addHeader(String key, String value) {
         headers.put(key, value);
+        return this;
     }
 
     @Override
@@ -133,7 +134,7 @@ public class DataRequest implements DataRequestInterface {
      * mMethod to "PUT" and the path to "/items/3". The url must be non-null.
      */
     @Override
-    public void setUrl(String url) {
+    public DataRequest setUrl(String url) {
         if (url.startsWith("GET") || url.startsWith("POST") || url.startsWith("PUT") || url.startsWith("DELETE")) {
             int indexOfColon = url.indexOf(":");
             mMethod = url.substring(0, indexOfColon);
@@ -145,6 +146,7 @@ public class DataRequest implements DataRequestInterface {
         } else {
             mURL = url;
         }
+        return this;
     }
 
     @Override
@@ -172,7 +174,7 @@ public class DataRequest implements DataRequestInterface {
     }
 
     @Override
-    public DataRequestInterface setContentType(String contentType) {
+    public DataRequest setContentType(String contentType) {
         mRequest.setContentType(contentType);
         return this;
     }
