@@ -244,9 +244,10 @@ public class NotesFragment extends AppFragment {
                             // "No" clears the flag, so the re-entered back press skips this
                             // prompt.
                             isChanged = false;
-                            onBackPressed();
+                            getMainActivity().onBackPressed();
                         }
                     }, null);
+            return true;
         }
         return super.onBackPressed();
     }
