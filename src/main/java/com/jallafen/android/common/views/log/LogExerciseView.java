@@ -98,7 +98,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
     public void setSelectionDelegate(ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
         // Held weakly so this view does not keep its delegate alive. Once the delegate is
         // collected, notifications are dropped.
-        selectionDelegateRef = new WeakReference<SelectionDelegate>(selectionDelegate);
+        selectionDelegateRef = new WeakReference<>(selectionDelegate);
     }
 
     /**

@@ -218,7 +218,7 @@ public class LogWorkoutHeaderView extends RelativeLayout implements
 	 * give start 910,000, so the timer shows 90 s.
 	 */
 	public void resume() {
-		setRestTime(getRestTime());
+		setRestTime(getRestTime() / 1000);
 		if(!CurrentWorkoutForm.getTotalTimerIsRunning()) {
 			long currentTime = System.currentTimeMillis();
 			long totalWorkoutTime = CurrentWorkoutForm.getTotalWorkoutTime();
