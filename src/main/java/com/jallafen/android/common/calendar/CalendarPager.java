@@ -212,7 +212,7 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
                 }
 
                 for (UserWorkout workout : userWorkouts) {
-                    DateTime workoutDate = workout.getWorkoutDate();
+                    org.joda.time.LocalDate workoutDate = workout.getWorkoutDate();
                     CalendarCache.getCalendarDayForDay(workoutDate).addLoggedWorkout(workout);
                 }
             }
@@ -235,7 +235,7 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
                 }
 
                 for (Event event : events) {
-                    DateTime eventDate = event.getDate();
+                    org.joda.time.LocalDate eventDate = event.getDate();
                     CalendarCache.getCalendarDayForDay(eventDate).addScheduledEvent(event);
                 }
             }

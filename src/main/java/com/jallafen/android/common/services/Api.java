@@ -581,12 +581,12 @@ public class Api
 		return jsonObject.getString("message");
 	}
 
-	public static class ApiResponse
+	public static class ApiResponse<T>
 	{
 		Integer statusCode;
 		JSON json;
 
-		Object result;
+		T result;
 
 		public ApiResponse(final Integer statusCode, JSON json)
 		{
@@ -607,12 +607,12 @@ public class Api
 			return json;
 		}
 
-		public Object getResult()
+		public T getResult()
 		{
 			return result;
 		}
 
-		public void setResult(Object result1)
+		public void setResult(T result1)
 		{
 			result = result1;
 		}

@@ -172,9 +172,9 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
     public UserWorkoutBlockExerciseForm(UserWorkoutBlockExercise mExercise, Exercise daoExercise) {
         this(daoExercise);
         this.exerciseId = mExercise.getExerciseId();
-        this.mCalories = mExercise.getTotalCalories();
+        this.mCalories = mExercise.getTotalCalories().intValue();
         this.mTotalPoints = mExercise.getTotalPoints();
-        this.mReps = mExercise.getTotalReps();
+        this.mReps = mExercise.getTotalReps().intValue();
         this.mWeight = mExercise.getTotalWeight();
         this.mTotalTime = mExercise.getTotalTime();
         this.name = mExercise.getName();

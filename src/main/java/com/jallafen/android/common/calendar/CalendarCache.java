@@ -1,0 +1,31 @@
+package com.jallafen.android.common.calendar;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The calendar days shared by the dashboard, calendar and day strip, one per date; a day is
+ * created on first use, so a lookup never returns null.
+ */
+public class CalendarCache {
+
+    private static final Map<LocalDate, CalendarDay> days = new HashMap<>();
+
+    public static CalendarDay getCalendarDayForDay(DateTime day) {
+        return getCalendarDayForDay(day.toLocalDate());
+    }
+
+    public static synchronized CalendarDay getCalendarDayForDay(LocalDate day) {
+        CalendarDay calendarDay = days.get(day);
+
+        if (calendarDay == null) {
+            calendarDay = new CalendarDay(day.toDateTimeAtStartOfDay());
+            days.put(day, calendarDay);
+        }
+
+        return calendarDay;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jallafen.android.common.interfaces;
+
+import org.joda.time.DateTime;
+
+public interface ISelectAdapter {
+    boolean setSelectDay(DateTime day);
+}

@@ -1,0 +1,9 @@
+package com.jallafen.android.common.utils.timer;
+
+public interface TimerCallback {
+    void onTick();
+
+    void onStart();
+
+    void onStop();
+}

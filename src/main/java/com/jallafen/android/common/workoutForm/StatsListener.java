@@ -1,0 +1,5 @@
+package com.jallafen.android.common.workoutForm;
+
+public interface StatsListener {
+    void updateLogStats();
+}
