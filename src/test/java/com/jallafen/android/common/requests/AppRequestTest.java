@@ -46,7 +46,7 @@ public class AppRequestTest {
             public void onAuthFailure(Throwable error, String message) {
                 result = "auth failure " + message;
             }
-        }, "", 100, 200);
+        }, "", 100L, 200L);
         for (int i = 0; i < 500 && result == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
