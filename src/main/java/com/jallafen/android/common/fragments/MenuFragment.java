@@ -203,9 +203,9 @@ public class MenuFragment extends AppFragment implements AdapterView.OnItemClick
                                         UserRequest.readNotifications(object.getTime(), object.getTime());
                                         notification.setObject(object);
                                         mNotificationListView.dismiss();
+                                        MenuFragment.this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         NotificationResponseHelper.applyInAppNotification(
                                                 MenuFragment.this, object);
-                                        MenuFragment.this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                         getMainActivity().getDrawerLayout().closeDrawers();
 
 
