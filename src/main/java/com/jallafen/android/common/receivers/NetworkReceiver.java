@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.jallafen.android.common.caches.OfflineWorkoutsCache;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One shared receiver for connectivity changes (registered at run time for CONNECTIVITY_ACTION);
- * it tells every listener whether a connection is up now.
+ * it tells every listener whether a connection is up now, and sends the workouts logged offline
+ * once it is.
  */
 public class NetworkReceiver extends BroadcastReceiver {
 
@@ -43,6 +46,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 
         for (InternetConnectionChangedListener listener : listeners) {
             listener.internetConnectionChanged(connected);
+        }
+
+        // Workouts logged while offline go to the server now.
+        if (connected) {
+            OfflineWorkoutsCache.getSharedInstance().send();
         }
     }
 }
