@@ -60,7 +60,7 @@ public class ResourceSeedTest {
         });
         idle();
         assertTrue("" + result[0], result[0] instanceof JSONArray);
-        assertEquals(2, ((JSONArray) result[0]).size());
+        assertEquals(4, ((JSONArray) result[0]).size());
         assertEquals(1700000000000L, StaticPrefs.getLong(Resource.RESOURCE_SEEDED_TIMESTAMP, 0));
 
         // the next run skips the seed

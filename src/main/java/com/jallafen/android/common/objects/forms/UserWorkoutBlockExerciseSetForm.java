@@ -168,7 +168,7 @@ public class UserWorkoutBlockExerciseSetForm implements Serializable, Cloneable 
         }
 
         if (fields.contains("time")) {
-            summaryVals.add(DateUtils.getTimeString(new Double(time)));
+            summaryVals.add(DateUtils.getTimeString(Double.valueOf(time)));
         }
 
         if (fields.contains("distance")) {
