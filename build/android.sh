@@ -29,6 +29,9 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
 
+# the manifest's own permission makes aapt write Manifest.java; the committed one is used instead
+rm -f "$T/generated-sources/r/com/jallafen/android/common/Manifest.java"
+
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
