@@ -37,6 +37,7 @@ import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -465,7 +466,7 @@ public class ConversationFragment extends ContentFragment {
 
         private void processConversationResponse(Conversation response) {
             conversation = response;
-            messages = conversation.getMessages();
+            messages = new ArrayList<>(conversation.getMessages());
             if(messages.size()>0){
                 // The first message is removed from the list that feeds the rows, so the list rows
                 // hold only the messages after it. An empty list is left as is.
