@@ -25,7 +25,7 @@ import java.util.Map;
 
 class Router implements HttpHandler {
     private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGOYCQAAmwCarS5ItAAAAABJRU5ErkJggg==");
 
     private final StandInServer server;
 
@@ -40,6 +40,7 @@ class Router implements HttpHandler {
         String[] p;
         Map<String, List<String>> q = new LinkedHashMap<>();
         JSONObject json = new JSONObject();
+        Map<String, byte[]> files = new LinkedHashMap<>();
 
         String param(String key) {
             List<String> v = q.get(key);
@@ -99,7 +100,8 @@ class Router implements HttpHandler {
         c.method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         parse(ex.getRequestURI().getRawQuery(), c.q);
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+        byte[] raw = readAll(ex.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8).trim();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (body.startsWith("{")) {
             try {
@@ -110,6 +112,8 @@ class Router implements HttpHandler {
             }
         } else if (type != null && type.contains("x-www-form-urlencoded")) {
             parse(body, c.q);
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            multipart(raw, type.substring(type.indexOf("boundary=") + 9), c);
         }
         if (path.equals("/standin/reset") && c.method.equals("POST")) {
             server.reload();
@@ -122,7 +126,8 @@ class Router implements HttpHandler {
         } else if (path.startsWith("/resources/pdf/") && c.method.equals("GET")) {
             send(ex, 200, "application/pdf", pdf(path.substring(15).replace(".pdf", "")));
         } else if (path.startsWith("/images/") && c.method.equals("GET")) {
-            send(ex, 200, "image/png", PNG);
+            byte[] image = s.images.get(path.substring(8));
+            send(ex, 200, image == null ? "image/png" : "image/jpeg", image == null ? PNG : image);
         } else if (c.method.equals("GET")) {
             web(c, s, path);
         } else {
@@ -276,6 +281,7 @@ class Router implements HttpHandler {
                 return;
             }
             JSONObject in = c.input("user");
+            if (c.files.containsKey("user[profile_image]")) in.put("profile_image", s.putImage(me, c.files.get("user[profile_image]")));
             for (String key : new String[]{"id", "auth_token", "password", "settings", "is_trainer"}) in.remove(key);
             for (Map.Entry<String, Object> e : in.entrySet()) {
                 String v = String.valueOf(e.getValue());
@@ -480,6 +486,20 @@ class Router implements HttpHandler {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** A multipart body: its fields into q, its file parts into files. */
+    private static void multipart(byte[] raw, String boundary, Call c) throws IOException {
+        String body = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int start = part.indexOf("\r\n\r\n");
+            if (start < 0 || !part.endsWith("\r\n")) continue;
+            String head = part.substring(0, start);
+            String name = head.replaceFirst("(?s).*?; name=\"([^\"]*)\".*", "$1");
+            byte[] value = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (head.contains("filename=")) c.files.put(name, value);
+            else c.q.computeIfAbsent(name, k -> new ArrayList<String>()).add(new String(value, StandardCharsets.UTF_8));
+        }
     }
 
     private static void parse(String raw, Map<String, List<String>> into) throws IOException {

@@ -30,6 +30,8 @@ public class Store {
             notifications, badges;
     public final List<JSONObject> workouts = new ArrayList<>(), devices = new ArrayList<>(), questions = new ArrayList<>();
     final Map<String, Long> rkTokens = new HashMap<>();
+    /** Uploaded pictures, served under {web}/images/. */
+    final Map<String, byte[]> images = new HashMap<>();
     private long nextId = 1000;
     private long lastNotification;
 
@@ -596,6 +598,13 @@ public class Store {
         if (parent == null) return null;
         parent.getJSONArray("comments").add(q);
         return parent;
+    }
+
+    /** Keeps an uploaded picture of the user; returns its address. */
+    public String putImage(long userId, byte[] data) {
+        String name = "user_" + userId + "_" + (nextId++) + ".jpg";
+        images.put(name, data);
+        return web + "/images/" + name;
     }
 
     public String runkeeperToken() {
