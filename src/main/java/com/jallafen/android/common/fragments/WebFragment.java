@@ -177,7 +177,7 @@ public class WebFragment extends AppFragment {
      */
     private void getAccessToken(String code) {
 
-        final String url = String.format("https://runkeeper.com/apps/token?grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s",
+        final String url = String.format(getString(R.string.url_runkeeper_token) + "?grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s",
                 code, getString(R.string.RUNKEEPER_CLIENT_ID),
                 getString(R.string.RUNKEEPER_CLIENT_SECRET), getString(R.string.RUNKEEPER_CALLBACK_URL));
 

@@ -3,6 +3,7 @@ package com.jallafen.android.common.fragments.plans;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.util.Linkify;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
 import com.jallafen.android.common.models.Plan;
 import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.utils.CustomLinkMovementMethod;
 import com.jallafen.android.common.utils.DateUtils;
 import com.jallafen.android.common.views.PlanStartWorkoutView;
 import com.lorretor.android.powerinflater.bundle.PIArg;
@@ -134,6 +136,9 @@ public class PlanFragment extends ContentFragment {
         detailsTextView.setText(plan.getRecommendedLength() + " Days / " + plan.getDays().size()
                 + " Days per week / " + plan.getDifficultyLevel());
         descriptionTextView.setText(plan.getPlanDescription());
+        // Web links in the description open in the app (plans, exercises, other pages).
+        descriptionTextView.setMovementMethod(CustomLinkMovementMethod.getInstance());
+        Linkify.addLinks(descriptionTextView, Linkify.WEB_URLS);
 
         StringBuilder objectives = new StringBuilder(getString(R.string.plan_objectives));
         for (String objective : plan.getObjectives()) {
