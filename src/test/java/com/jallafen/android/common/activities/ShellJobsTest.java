@@ -25,12 +25,10 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.fragments.WebFragment;
-import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.exercises.ExerciseFragment;
-import com.jallafen.android.common.fragments.exercises.ExerciseHomeFragment;
-import com.jallafen.android.common.fragments.plans.PlanFragment;
 
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -100,13 +98,14 @@ public class ShellJobsTest {
         assertEquals(activity.getString(R.string.sign_in_missing_fields), message.getText().toString());
 
         signIn(dialog, "anna@example.com", "wrong");
-        assertTrue(AppRun.waitFor(() -> message.getText().toString().equals("Invalid email or password.")));
+        await(() -> message.getText().length() > 0);
+        assertEquals("Invalid email or password.", message.getText().toString());
         assertTrue(dialog.isShowing());
         assertFalse(UserInfoCache.isLoggedIn());
 
         signIn(dialog, "anna@example.com", "anna-pass");
-        assertTrue(AppRun.waitFor(() -> !dialog.isShowing()));
-        assertTrue(UserInfoCache.isLoggedIn());
+        assertTrue(await(() -> !dialog.isShowing()));
+        assertEquals("token-anna", UserInfoCache.getSharedInstance().getData().getAuth_token());
         assertTrue(shown(activity, "Anna Berg"));
     }
 
@@ -134,14 +133,12 @@ public class ShellJobsTest {
         // A PDF link is downloaded and offered to other apps through PDFProvider.
         assertTrue(client.shouldOverrideUrlLoading(activityPage, "http://localhost:8765/resources/pdf/beginner-strength.pdf"));
         Intent[] chooser = new Intent[1];
-        assertTrue(AppRun.waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null));
+        assertTrue(await(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Uri pdf = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        // Not closed: closing a descriptor fails under Robolectric on Java 17.
-        InputStream in = activity.getContentResolver().openInputStream(pdf);
-        byte[] head = new byte[4];
-        in.read(head);
-        assertEquals("%PDF", new String(head, "US-ASCII"));
+        assertEquals("application/pdf", activity.getContentResolver().getType(pdf));
+        byte[] file = Files.readAllBytes(new File(activity.getCacheDir(), pdf.getLastPathSegment()).toPath());
+        assertEquals("%PDF", new String(file, 0, 4, "US-ASCII"));
     }
 
     @Test
@@ -171,10 +168,13 @@ public class ShellJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The text shows in the content view; waits up to 30 s (the machine may be busy). */
     private static boolean shown(MainActivity activity, String text) throws Exception {
-        Callable<Boolean> shown = () -> AppRun.withText(activity.findViewById(R.id.ContentView), text) != null;
-        return AppRun.waitFor(shown) || AppRun.waitFor(shown) || AppRun.waitFor(shown);
+        return await(() -> AppRun.withText(activity.findViewById(R.id.ContentView), text) != null);
+    }
+
+    /** Waits up to 30 s for the condition (the machine may be busy). */
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        return AppRun.waitFor(condition) || AppRun.waitFor(condition) || AppRun.waitFor(condition);
     }
 
     private static Intent link(String path) {
