@@ -155,7 +155,7 @@ public class RecentWorkoutsFragment extends ContentFragment
             bundle.putSerializable("date", date);
             bundle.putLong("userWorkoutId", userWorkoutId);
             replaceFragment(LogWorkoutFragment.class, bundle, true,
-                    getString(R.string.tag_select_workout));
+                    getString(R.string.tag_log_workout));
 
         } else {
             // Any other action/type pair is passed to the base class.
