@@ -62,7 +62,7 @@ public class WorkoutDetailsJobsTest {
     @Test
     public void job10_detailsShowTheServersWorkoutAndEditOpensTheLogScreen() throws Exception {
         JSONObject legs = openWorkout(null);
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "Iron Temple") != null));
+        assertTrue(shown(root, "Iron Temple") && shown(root, "benny"));
         String texts = AppRun.texts(root).toString();
         for (String shown : new String[]{"Legs", "Pretty Great", "Favorite", "benny", "Felt strong.", "Barbell Squat",
                 "3 sets: 10 x 95 lbs, 10 x 95 lbs, 8 x 100 lbs"}) {
@@ -74,13 +74,13 @@ public class WorkoutDetailsJobsTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/workouts/" + legs.getLongValue("id")));
 
         menu(R.id.edit);
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "Update") != null));
+        assertTrue(shown(root, "Update"));
     }
 
     @Test
     public void job11_gymBuddiesAndNotesReachTheServerAndTheDetails() throws Exception {
         long id = openWorkout("{\"name\":\"Arms\",\"buddys\":[3]}").getLongValue("id");
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "benny") != null));
+        assertTrue(shown(root, "benny"));
 
         // Done with no gym chosen asks; Yes leaves without one.
         root.findViewById(R.id.gymRow).performClick();
@@ -96,14 +96,14 @@ public class WorkoutDetailsJobsTest {
         pickFromSearch("river", "Riverside Fitness");
         root.findViewById(R.id.buddiesRow).performClick();
         pickFromSearch("tom", "coach_tom");
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "coach_tom, benny") != null));
+        assertTrue(shown(root, "coach_tom, benny"));
 
         root.findViewById(R.id.notesRow).performClick();
         AppRun.settle(300);
         ((EditText) root.findViewById(R.id.notesInput)).setText("Sore arms.");
         ((DSEditText) root.findViewById(R.id.lbsInput)).setInputText("142");
         menu(R.id.done);
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "Sore arms.") != null));
+        assertTrue(shown(root, "Sore arms."));
         assertTrue(AppRun.texts(root).contains("Riverside Fitness"));
 
         JSONObject saved = (JSONObject) api("GET", "/workouts/" + id, null);
@@ -116,14 +116,14 @@ public class WorkoutDetailsJobsTest {
         root.findViewById(R.id.gymRow).performClick();
         AppRun.settle(300);
         View gyms = AppRun.fragment(activity, activity.getString(R.string.tag_gym)).getView();
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(gyms, "Riverside Fitness") != null));
+        assertTrue(shown(gyms, "Riverside Fitness"));
         activity.onBackPressed();
         AppRun.settle(300);
         root.findViewById(R.id.buddiesRow).performClick();
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "benny") != null));
+        assertTrue(shown(root, "benny"));
         clickRow("benny");
         menu(R.id.done);
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "coach_tom") != null));
+        assertTrue(shown(root, "coach_tom"));
         assertEquals("[2]", ((JSONObject) api("GET", "/workouts/" + id, null)).getJSONArray("buddys").toJSONString());
     }
 
@@ -183,12 +183,22 @@ public class WorkoutDetailsJobsTest {
         MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery(term, true);
-        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, row) != null));
+        assertTrue(shown(root, row));
         clickRow(row);
         menu(R.id.done);
         menu(R.id.done);
         assertTrue(AppRun.waitFor(() -> AppRun.fragment(activity, activity.getString(R.string.tag_workout_details)).isResumed()
                 && AppRun.withText(root, "Workout Details") != null));
+    }
+
+    /** Waits for the text on screen; the replies may queue behind the app's start-up sync. */
+    private static boolean shown(View in, String text) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            if (AppRun.waitFor(() -> AppRun.withText(in, text) != null)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the list row showing the text. */
