@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * The calendar days shared by the dashboard, calendar and day strip, one per date; a day is
- * created on first use, so a lookup never returns null.
+ * created on first use, so a lookup never returns null. Keyed by year-month-day alone: the pages'
+ * lenient dates and the server's UTC dates carry different chronologies.
  */
 public class CalendarCache {
 
@@ -18,7 +19,8 @@ public class CalendarCache {
         return getCalendarDayForDay(day.toLocalDate());
     }
 
-    public static synchronized CalendarDay getCalendarDayForDay(LocalDate day) {
+    public static synchronized CalendarDay getCalendarDayForDay(LocalDate date) {
+        LocalDate day = new LocalDate(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
         CalendarDay calendarDay = days.get(day);
 
         if (calendarDay == null) {
