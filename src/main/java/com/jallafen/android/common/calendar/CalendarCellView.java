@@ -96,7 +96,9 @@ public class CalendarCellView extends LinearLayout implements CalendarDay.OnDayU
         if (mSelected) {
             setBackgroundColor(getResources().getColor(R.color.main_chrome_color));
             dayNumber.setTextColor(getResources().getColor(android.R.color.white));
+            dayName.setTextColor(getResources().getColor(android.R.color.white));
         } else {
+            dayName.setTextColor(getResources().getColor(R.color.exercise_detail_grey));
             setBackgroundColor(getResources().getColor(android.R.color.white));
             dayNumber.setTextColor(getResources().getColor(
                     mInMonth ? R.color.black : R.color.accessory_color));
