@@ -6,19 +6,24 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.utils.UnitsWrapper;
 import com.lorretor.android.device.DeviceInfo;
 import com.lorretor.android.powerinflater.view.PIView;
 import com.lorretor.android.powerinflater.view.PowerInflater;
 
+import java.util.HashMap;
+import java.util.List;
+
 import org.jdeferred.DoneCallback;
 
 /**
- * The signed-in user's name and points; logged out, a sign-in prompt. The points come from the
- * user's record on the server ({@code GET /users/<id>}, key {@code points}).
+ * The signed-in user's name and points; logged out, a sign-in prompt. The user's record holds no
+ * points, so they are the sum of the user's logged workouts' points ({@code GET /workouts}), as on
+ * the profile.
  */
 public class UserPointsView extends LinearLayout {
 
@@ -63,13 +68,14 @@ public class UserPointsView extends LinearLayout {
         }
 
         userName.setText(user.getDisplayName());
-        User.show(user.getUserId(), null, Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback() {
+        UserWorkout.index(new HashMap<String, Object>(), Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback() {
             @Override
             public void onDone(Object result) {
-                Long points = ((JSONObject) ((Api.ApiResponse) result).getJson()).getLong("points");
-                if (points != null) {
-                    pointsForUser.setText(getResources().getString(R.string.user_points, points));
+                long points = 0;
+                for (UserWorkout workout : (List<UserWorkout>) ((Api.ApiResponse) result).getResult()) {
+                    points += workout.getTotalPoints();
                 }
+                pointsForUser.setText(UnitsWrapper.getPointsString(points, true));
             }
         });
     }
