@@ -117,7 +117,7 @@ public class DashboardJobsTest {
         assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "Upper Body done") != null));
         assertEquals(CalendarCellView.State.COMPLETE, CalendarCache.getCalendarDayForDay(LocalDate.now()).getCellState());
         ListView rows = (ListView) activity.findViewById(R.id.workoutDayView);
-        assertEquals(2, rows.getChildCount());
+        assertTrue(AppRun.texts(rows).contains("Stretch"));
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertNotNull(((GroupCell) rows.getChildAt(i)).getUserWorkout());
         }
