@@ -30,6 +30,7 @@ import com.lorretor.android.activities.BackstackHandler;
 import com.lorretor.android.drawerlayout.DrawerLayoutModule;
 import com.lorretor.android.powerinflater.bundle.Bundler;
 import com.lorretor.android.powerinflater.view.PowerInflater;
+import com.lorretor.android.util.FZLog;
 import com.lorretor.android.util.NetworkUtils;
 import com.lorretor.android.util.StringUtils;
 
@@ -380,6 +381,7 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
                             UserInfoCache.getSharedInstance().setData(new UserInfoObject((JSONObject) apiResponse.getJson()));
                             dialog.dismiss();
                             if (getActivity() != null) {
+                                reloadContent(getActivity().getSupportFragmentManager());
                                 runUserRunnables(getActivity().getSupportFragmentManager());
                             }
                         } else if (error instanceof Api.ApiException && StringUtils.stringNotNullOrEmpty(error.getMessage())) {
@@ -390,6 +392,21 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
                         }
                     }
                 });
+    }
+
+    /**
+     * Puts a new copy of the screen shown (same class, arguments and tag) in its place, so it loads
+     * its data again for the signed-in user.
+     */
+    private static void reloadContent(FragmentManager fragmentManager) {
+        Fragment content = fragmentManager.findFragmentById(R.id.ContentView);
+        try {
+            Fragment fresh = content.getClass().newInstance();
+            fresh.setArguments(content.getArguments());
+            fragmentManager.beginTransaction().replace(R.id.ContentView, fresh, content.getTag()).commitAllowingStateLoss();
+        } catch (Exception e) {
+            FZLog.eThrow("AppFragment", e);
+        }
     }
 
     /**

@@ -107,6 +107,8 @@ public class ShellJobsTest {
         assertTrue(await(() -> !dialog.isShowing()));
         assertEquals("token-anna", UserInfoCache.getSharedInstance().getData().getAuth_token());
         assertTrue(shown(activity, "Anna Berg"));
+        // the dashboard fills: today's scheduled workout
+        assertTrue(await(() -> shown(activity, "Upper Body")));
     }
 
     @Test
