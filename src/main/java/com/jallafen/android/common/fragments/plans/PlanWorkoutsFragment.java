@@ -138,6 +138,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
 		mShareText = plan.getName() + "\n" + plan.getLink();
 		setShowShare(true);
 
+		mTitle = plan.getName();
 		getActivity().getActionBar().setTitle(plan.getName());
 	}
 
