@@ -564,10 +564,11 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Suggestions are cloned into the set list, so later edits to sets
-                                // do not change the suggestion objects.
+                                // do not change the suggestion objects; the copies are numbered 1..n.
                                 exerciseForm.getSetForms().clear();
                                 for(UserWorkoutBlockExerciseSetForm setForm : exerciseForm.getSuggestions()){
                                     exerciseForm.getSetForms().add(setForm.clone());
+                                    exerciseForm.getSetForms().get(exerciseForm.getSetForms().size()-1).setExerciseSetNum(new Long(exerciseForm.getSetForms().size()));
                                 }
 
                                 generateViewModel();
