@@ -34,7 +34,6 @@ import com.jallafen.android.common.objects.user.UserSettingsObject;
 import com.jallafen.android.common.views.ItemView;
 import com.jallafen.android.common.views.dialogviews.HourMinuteSecondView;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,25 +88,31 @@ public class LogExerciseJobsTest {
     }
 
     @Test
-    public void job19b_theRestTimerEndsWithItsDialogAndVibratesAndTheTotalTimeCanBeSet() throws Exception {
+    public void job19b_theTotalTimeCanBeSetAndTheRestTimerEndsWithItsDialog() throws Exception {
         MainActivity a = start();
-        UserSettingsCache.getSharedInstance().setData(new UserSettingsObject(JSON.parseObject("{\"vibrate_on_timer_expired\":true}")));
         customWorkout(a, "1");
         openExercise(a, "Barbell Squat");
 
         tap(a, "Edit Time");
         setPickedTime(3723000);
         assertNotNull(shown(a, "01:02:03"));
+        a.findViewById(R.id.totalWorkoutTime).findViewById(R.id.timer_stop_start).performClick();
+        assertNotNull(shown(a, "01:02:04"));
 
+        // Set to 1 s, the rest timer ends with its dialog; it vibrates only when the settings say so.
         tap(a, "Set Time");
-        Dialog picker = setPickedTime(1000);
+        setPickedTime(1000);
         View restTimer = a.findViewById(R.id.restTimer);
-        restTimer.findViewById(R.id.timer_stop_start).performClick();
-        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != picker));
-        List<String> finished = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue(finished.toString(), finished.contains(a.getString(R.string.rest_timer_finished_message)));
-        assertEquals(5000, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        assertEquals("00:01", ((TextView) restTimer.findViewById(R.id.timeDisplay)).getText().toString());
+        for (boolean vibrate : new boolean[]{false, true}) {
+            UserSettingsCache.getSharedInstance().setData(new UserSettingsObject(JSON.parseObject("{\"vibrate_on_timer_expired\":" + vibrate + "}")));
+            Dialog before = ShadowDialog.getLatestDialog();
+            restTimer.findViewById(R.id.timer_stop_start).performClick();
+            assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != before));
+            List<String> finished = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(finished.toString(), finished.contains(a.getString(R.string.rest_timer_finished_message)));
+            assertEquals(vibrate ? 5000 : 0, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+            assertEquals("00:01", ((TextView) restTimer.findViewById(R.id.timeDisplay)).getText().toString());
+        }
     }
 
     @Test
