@@ -56,6 +56,8 @@ public final class AppRun {
 
     /** Server data reloaded, the app's statics cleared and the Application started again. */
     public static void freshApp() throws Exception {
+        // replies still on their way to an earlier test's screens land before the statics are cleared
+        settle(300);
         StandInServer.reset();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName("com.jallafen.android.common." + name).getDeclaredFields()) {
