@@ -30,4 +30,11 @@ public class CalendarCache {
 
         return calendarDay;
     }
+
+    /**
+     * Forgets every day, so the days of a user who signed out are not shown to the next one.
+     */
+    public static synchronized void clear() {
+        days.clear();
+    }
 }

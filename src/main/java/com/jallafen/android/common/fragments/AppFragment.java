@@ -411,9 +411,9 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
 
     /**
      * Runs the user runnables of every screen shown, child screens included, so what depends on
-     * the signed-in user is fetched again.
+     * the signed-in user is fetched again (after a sign-in or a sign-out).
      */
-    private static void runUserRunnables(FragmentManager fragmentManager) {
+    protected static void runUserRunnables(FragmentManager fragmentManager) {
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof AppFragment && fragment.isAdded()) {
                 AppFragment appFragment = (AppFragment) fragment;

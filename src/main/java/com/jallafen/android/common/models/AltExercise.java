@@ -222,7 +222,7 @@ public class AltExercise implements Serializable {
 
             if(fields.contains("time") && timeNumbers.size() > i) {
                 Integer time = timeNumbers.get(i);
-                fieldStrings.add(DateUtils.getTimeString(time));
+                fieldStrings.add(DateUtils.getTimeString(time * 1000L));
             }
 
             if(fields.contains("distance") && distanceNumbers.size() > i) {

@@ -20,9 +20,11 @@ import com.jallafen.android.common.AppRun;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.AdjustPhotoActivity;
 import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.caches.InProgressWorkoutFormCache;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.caches.UserSettingsCache;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,6 +113,7 @@ public class ProfileJobsTest {
         assertEquals(24680, get("/users/settings").getIntValue("rk_id"));
         AppRun.settle();
 
+        InProgressWorkoutFormCache.getSharedInstance().setData(new UserWorkoutFormObject(1L, LocalDate.now(), "Half done"));
         activity.findViewById(R.id.signOut).performClick();
         assertTrue(AppRun.waitFor(() -> AppRun.fragment(activity, "tag_dashboard") != null
                 && AppRun.fragment(activity, "tag_settings") == null));
@@ -117,6 +121,13 @@ public class ProfileJobsTest {
         assertNull(User.currentUser());
         assertFalse(UserSettingsCache.getSharedInstance().hasData());
         assertTrue(AppRun.waitFor(() -> AppRun.withText(activity.findViewById(R.id.ContentView), "Sign In") != null));
+        // nothing of anna's is left: her scheduled workout, her half-logged one, her unread count
+        assertTrue(AppRun.waitFor(() -> AppRun.withText(activity.findViewById(R.id.ContentView), "No workout. Tap to log one.") != null));
+        assertNull(AppRun.withText(activity.findViewById(R.id.ContentView), "Upper Body"));
+        assertNull(InProgressWorkoutFormCache.getSharedInstance().getData());
+        activity.getDrawerLayout().openDrawer(android.view.Gravity.LEFT, false);
+        assertTrue(AppRun.waitFor(() -> activity.findViewById(R.id.notificationCountView) != null));
+        assertFalse(activity.findViewById(R.id.notificationCountView).isShown());
     }
 
     private static MainActivity startAsAnna() throws Exception {

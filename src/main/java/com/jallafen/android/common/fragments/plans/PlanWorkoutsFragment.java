@@ -108,7 +108,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
 			Long planWorkoutId = Long.parseLong(value);
 			// replace fragment
 			Bundle bundle = new Bundle();
-			bundle.putLong("userId", User.currentUser().getUserId());
+			if (User.currentUser() != null) bundle.putLong("userId", User.currentUser().getUserId());
 			bundle.putSerializable("date", date);
 			bundle.putLong("planWorkoutId", planWorkoutId);
 			replaceFragment(PlanWorkoutFragment.class, bundle, true, getString(R.string.tag_select_workout));

@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.crashlytics.android.Crashlytics;
 import com.jallafen.android.common.R;
+import com.jallafen.android.common.caches.InProgressWorkoutFormCache;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.caches.UserSettingsCache;
+import com.jallafen.android.common.calendar.CalendarCache;
 import com.jallafen.android.common.fragments.AppFragment;
 import com.jallafen.android.common.fragments.WebFragment;
 import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
@@ -201,10 +203,14 @@ public class SettingsFragment extends AppFragment {
     private void onClickSignOut() {
         UserInfoCache.getSharedInstance().erase();
         UserSettingsCache.getSharedInstance().erase();
+        InProgressWorkoutFormCache.getSharedInstance().erase();
+        CalendarCache.clear();
         UrlDiskCache.getInstance().reset();
         AppRequest.clearExecutor();
         Resource.getInstance().reset();
 
+        // The drawer's notifications are fetched again, now refused, so its badge is emptied.
+        runUserRunnables(getActivity().getSupportFragmentManager());
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getMainActivity().getDrawerLayoutModule().replaceFragment(DashboardParentFragment.class, null, false,
                 R.id.ContentView, getString(R.string.tag_dashboard));

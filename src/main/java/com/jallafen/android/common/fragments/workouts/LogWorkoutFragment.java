@@ -539,6 +539,10 @@ public class LogWorkoutFragment extends ContentFragment
   }
 
   public void logButtonTapped() {
+    // nothing to log while the workout is loading or failed to load
+    if (adapter == null || !adapter.canShowData()) {
+      return;
+    }
     // check to see that there is at least 1 completed exercise
     Boolean completedExerciseFound = false;
     for (UserWorkoutBlockForm blockForm : getAdapter().workoutForm.getBlocks()) {

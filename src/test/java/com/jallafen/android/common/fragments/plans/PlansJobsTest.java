@@ -59,6 +59,13 @@ public class PlansJobsTest {
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse("http://127.0.0.1:8765/workout-plans/five-k-starter")));
         until(() -> texts(activity).contains("Build up to a 5K run."));
         assertTrue(texts(activity).containsAll(Arrays.asList("5K Starter", "Week 1, Day 1: First Run", "View Workouts")));
+        // Signed out, its workouts open too; a plan's time is in seconds.
+        click(activity, "View Workouts");
+        until(() -> texts(activity).contains("Week 1"));
+        click(activity, "Week 1");
+        until(() -> texts(activity).contains("First Run"));
+        click(activity, "First Run");
+        until(() -> texts(activity).contains("1 set: 10 min x 1 mi"));
     }
 
     @Test

@@ -29,7 +29,9 @@ import com.jallafen.android.common.caches.InProgressWorkoutFormCache;
 import com.jallafen.android.common.caches.OfflineWorkoutsCache;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.dialogs.HourMinuteSecondPickerDialog;
+import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 import com.jallafen.android.common.fragments.plans.PlanWorkoutFragment;
+import com.jallafen.android.common.models.Event;
 import com.jallafen.android.common.objects.forms.UserWorkoutBlockExerciseForm;
 import com.jallafen.android.common.objects.forms.UserWorkoutBlockExerciseSetForm;
 import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
@@ -235,6 +237,17 @@ public class LogJobsTest {
         assertEquals(2, mine.size());
         JSONArray exercises = ((JSONObject) api("GET", "/workouts/" + id, null)).getJSONArray("blocks").getJSONObject(0).getJSONArray("exercises");
         assertEquals(2, exercises.getJSONObject(1).getJSONArray("workout_exercise_sets").size());
+    }
+
+    @Test
+    public void job18_aWorkoutThatFailedToLoadHasNoTimersAndNothingToLog() throws Exception {
+        MainActivity activity = start("anna");
+        ((DashboardParentFragment) AppRun.fragment(activity, activity.getString(R.string.tag_dashboard))).onEventClick(
+                new Event(JSON.parseObject("{\"object_id\":999,\"object_type\":\"workout\"}")), DateTime.now());
+        await(() -> AppRun.withText(root(activity), activity.getString(R.string.generic_network_error)) != null);
+        assertFalse(activity.findViewById(R.id.logWorkoutHeaderView).isShown());
+        activity.findViewById(R.id.appButton).performClick();
+        assertNotNull(AppRun.fragment(activity, activity.getString(R.string.tag_log_workout)));
     }
 
     @Test
