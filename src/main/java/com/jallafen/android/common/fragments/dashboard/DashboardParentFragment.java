@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -22,6 +23,7 @@ import com.jallafen.android.common.utils.DateUtils;
 import com.jallafen.android.common.views.user.UserPointsView;
 import com.lorretor.android.device.DeviceInfo;
 import com.lorretor.android.drawerlayout.DrawerLayoutModule;
+import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
 import com.lorretor.android.powerinflater.view.PIMethod;
 import com.lorretor.android.powerinflater.view.PIView;
@@ -206,7 +208,15 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
     {
         super.onCreateOptionsMenu(menu, inflater);
 
-        getMainActivity().isDrawerOpen();
+        if (getMainActivity().isDrawerOpen())
+        {
+            return;
+        }
+
+        menu.add(Menu.NONE, R.id.today, Menu.NONE, getString(R.string.today))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+        PowerInflater.setNativeOnMenuItemClicks(this, getActivity(), menu);
     }
 
     @PIMenuMethod

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -58,6 +60,17 @@ public class DashboardJobsTest {
         tap(cell(root, LocalDate.now().minusDays(1)));
         assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "Legs") != null));
         assertTrue(AppRun.texts(root).contains("30m  0s"));
+
+        // Next week, then Today through the action bar: today is selected again with its event.
+        ViewPager week = (ViewPager) activity.findViewById(R.id.numberPager);
+        week.setCurrentItem(week.getCurrentItem() + 1);
+        AppRun.settle();
+        tap(cell(root, LocalDate.now().plusDays(7)));
+        assertNull(AppRun.withText(root, "Upper Body"));
+        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.today, 0));
+        AppRun.settle();
+        assertTrue(cell(root, LocalDate.now()).isSelectedDay());
+        assertTrue(AppRun.waitFor(() -> AppRun.withText(root, "Upper Body") != null));
 
         activity.getActionBar().setSelectedNavigationItem(1);
         AppRun.settle();
