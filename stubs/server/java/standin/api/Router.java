@@ -326,15 +326,15 @@ class Router implements HttpHandler {
                 send(ex, 400, "text/html", page("RunKeeper", "Unknown client.").getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + Long.toHexString(System.nanoTime()));
+            ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + s.runkeeperCode());
             send(ex, 302, "text/html", new byte[0]);
         } else if (what.equals("callback")) {
             send(ex, 200, "text/html", page("RunKeeper", "RunKeeper is connected.").getBytes(StandardCharsets.UTF_8));
         } else if (what.equals("token") && c.method.equals("POST")) {
             String code = c.param("code");
-            if (!"authorization_code".equals(c.param("grant_type")) || code == null || code.isEmpty()
+            if (!"authorization_code".equals(c.param("grant_type"))
                     || !rk.getString("client_id").equals(c.param("client_id"))
-                    || !rk.getString("client_secret").equals(c.param("client_secret"))) {
+                    || !rk.getString("client_secret").equals(c.param("client_secret")) || !s.useRunkeeperCode(code)) {
                 JSONObject error = new JSONObject();
                 error.put("error", "invalid_grant");
                 json(ex, 400, error);

@@ -17,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Store {
@@ -30,6 +32,7 @@ public class Store {
             notifications, badges;
     public final List<JSONObject> workouts = new ArrayList<>(), devices = new ArrayList<>(), questions = new ArrayList<>();
     final Map<String, Long> rkTokens = new HashMap<>();
+    private final Set<String> rkCodes = new HashSet<>();
     /** Uploaded pictures, served under {web}/images/. */
     final Map<String, byte[]> images = new HashMap<>();
     private long nextId = 1000;
@@ -605,6 +608,17 @@ public class Store {
         String name = "user_" + userId + "_" + (nextId++) + ".jpg";
         images.put(name, data);
         return web + "/images/" + name;
+    }
+
+    /** A code that the authorize step issues; the token exchange takes it once. */
+    public String runkeeperCode() {
+        String code = Long.toHexString(System.nanoTime());
+        rkCodes.add(code);
+        return code;
+    }
+
+    public boolean useRunkeeperCode(String code) {
+        return rkCodes.remove(code);
     }
 
     public String runkeeperToken() {

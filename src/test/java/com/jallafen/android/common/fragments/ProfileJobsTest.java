@@ -101,8 +101,18 @@ public class ProfileJobsTest {
         assertTrue(get("/users/settings").getBooleanValue("push_notifications"));
         assertTrue(AppRun.waitFor(() -> !UserSettingsCache.getSharedInstance().getData().isVibrate_on_timer_expired()));
 
-        // RunKeeper: its authorization page sends the app back with a code; the token and the
-        // RunKeeper user id end in the settings the server holds
+        // RunKeeper: a denied authorization sends the app back without a code, which connects nothing
+        activity.findViewById(R.id.runKeeperRow).performClick();
+        AppRun.settle();
+        WebView denied = activity.findViewById(R.id.webView);
+        shadowOf(denied).getWebViewClient().shouldOverrideUrlLoading(denied,
+                activity.getString(R.string.RUNKEEPER_CALLBACK_URL) + "?error=access_denied");
+        assertTrue(AppRun.waitFor(() -> activity.findViewById(R.id.webView) == null));
+        AppRun.settle();
+        assertNull(get("/users/settings").get("rk_id"));
+
+        // A granted one sends it back with a code; the token and the RunKeeper user id end in the
+        // settings the server holds
         activity.findViewById(R.id.runKeeperRow).performClick();
         AppRun.settle();
         WebView web = activity.findViewById(R.id.webView);

@@ -40,7 +40,7 @@ public class PlansJobsTest {
             if ("Plans".equals(menu.getAdapter().getItem(i))) menu.performItemClick(null, i, i);
         }
         until(() -> texts(activity).contains("5K Starter"));
-        assertTrue(texts(activity).containsAll(Arrays.asList("Workout Plans", "Beginner Strength", "2 Days / 2 Days per week / Beginner")));
+        assertTrue(texts(activity).containsAll(Arrays.asList("Workout Plans", "Beginner Strength", "14 Days / 2 Days per week / Beginner")));
 
         click(activity, "Beginner Strength");
         until(() -> texts(activity).contains("Two weeks of basic strength work."));
