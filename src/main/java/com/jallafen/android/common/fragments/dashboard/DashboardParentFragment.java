@@ -23,10 +23,10 @@ import com.jallafen.android.common.utils.DateUtils;
 import com.jallafen.android.common.views.user.UserPointsView;
 import com.lorretor.android.device.DeviceInfo;
 import com.lorretor.android.drawerlayout.DrawerLayoutModule;
-import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.lorretor.android.powerinflater.menuitem.PIMenuMethod;
 import com.lorretor.android.powerinflater.view.PIMethod;
 import com.lorretor.android.powerinflater.view.PIView;
+import com.lorretor.android.powerinflater.view.PowerInflater;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
