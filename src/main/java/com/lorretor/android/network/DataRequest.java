@@ -68,7 +68,7 @@ public class DataRequest implements DataRequestInterface {
             url = url.substring(url.indexOf(":") + 1, url.length());
         }
 
-        String baseURL = new String(getConfig().getBaseURL());
+        String baseURL = getConfig().getBaseURL() == null ? new String(API_BASE_URL) : getConfig().getBaseURL();
         if (baseURL.length() > 0 && !url.contains("http") && !url.contains("www")) {
             url = baseURL + url;
         }
@@ -295,8 +295,9 @@ public class DataRequest implements DataRequestInterface {
     }
 
     public static DataRequestInterface makeRequest(int stringResource, Object... params) {
-        return DataRequestFactory.newDataRequest(formatURL(GlobalContext.getContext()
-                .getString(stringResource, params)), getExecutor());
+        // setUrl, reached through the factory, takes the method prefix and adds the base URL.
+        return DataRequestFactory.newDataRequest(GlobalContext.getContext()
+                .getString(stringResource, params), getExecutor());
     }
 
     /**

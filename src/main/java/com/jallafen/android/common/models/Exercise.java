@@ -450,7 +450,7 @@ public class Exercise implements Serializable {
         String baseUrl = Application.getInstance().getString(R.string.api_base_url);
         String url = baseUrl + "/exercises/" + exerciseId;
 
-        JSONObject json = (JSONObject) UrlDiskCache.getInstance().getJson(url);
+        JSONObject json = (JSONObject) UrlDiskCache.getInstance().getJson("GET:" + url);
 
         Exercise cachedExercise = null;
         if (json != null) {

@@ -11,6 +11,8 @@ import com.lorretor.android.network.RequestCallback;
 import com.lorretor.android.util.StringUtils;
 import com.lorretor.android.volley.VolleyExecutor;
 
+import java.util.HashMap;
+
 /**
  * Static entry point that builds DataRequests on one shared executor, adds the default JSON
  * headers and the auth header, then runs them through a RequestHelper.
@@ -143,10 +145,11 @@ public class AppRequest {
    */
   public static String getFullHelperUrl(RequestHelper helper, String id, Object... params) {
     String url = getHelperUrl(helper, id);
-    // getParams runs up to three times here; SYNC's version writes preferences, so only its first
-    // call can add initial=1.
-    if (helper.getParams(params) != null && helper.getParams(params).values().size() > 0) {
-      url += "?" + QueryString.createQueryString(helper.getParams(params));
+    // getParams runs once here: SYNC's version writes preferences, so only its first call can add
+    // initial=1.
+    HashMap<String, String> queries = helper.getParams(params);
+    if (queries != null && queries.values().size() > 0) {
+      url += "?" + QueryString.createQueryString(queries);
     }
     return url;
   }

@@ -198,7 +198,10 @@ public class Api
 
 		final ApiResolvedCallback callback = apiResolvedCallback;
 
-		this.networkManagerForUrl(url, paramsMap).newCall(request).enqueue(new Callback() {
+		// Ignore never falls back on the cached copy, so it waits the normal timeout.
+		final OkHttpClient client = (httpCachePolicy == HTTPCachePolicy.Ignore) ? patientClient : this.networkManagerForUrl(url, paramsMap);
+
+		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException error)
 			{

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dachev.util.QueryString;
+import com.google.common.io.Closeables;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
@@ -151,6 +152,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
             String seedTimestampLine = bufferedReader.readLine();
+            Closeables.closeQuietly(bufferedReader);
 
             seedTimestamp = new Long(seedTimestampLine);
         } catch (Exception e) {
@@ -207,6 +209,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             final String line = bufferedReader.readLine();
 
             if (line == null) {
+                Closeables.closeQuietly(bufferedReader);
                 StaticPrefs.putLong(RESOURCE_SEEDED_TIMESTAMP, readSeedTimestamp());
 
                 Messenger.getInstance().trigger(SERVICES_RESOURCE_SEED_FINISHED);
@@ -225,6 +228,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
                     // One malformed line rejects the whole seed. The seed time stays unset, so the
                     // next run starts over, and entries already written stay in the cache.
                     if (!m.find()) {
+                        Closeables.closeQuietly(bufferedReader);
                         Throwable throwable = new Throwable("Failed to read seed line: unexpected format");
 
                         deferred.reject(throwable);
@@ -244,6 +248,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
                 }
             }, 10);
         } catch (IOException e) {
+            Closeables.closeQuietly(bufferedReader);
             Log.e(TAG, "" + e.getMessage());
             Log.e(TAG, "" + Log.getStackTraceString(e));
 
@@ -434,7 +439,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             @Override
             public void onResolved(Throwable error, Api.ApiResponse response) {
                 if (error != null) {
-                    deferred.resolve(error);
+                    deferred.reject(error);
 
                     return;
                 }
@@ -526,7 +531,7 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
                     @Override
                     public void onResolved(Throwable error, Api.ApiResponse response) {
                         if (error != null) {
-                            deferred.resolve(error);
+                            deferred.reject(error);
 
                             return;
                         }

@@ -29,7 +29,7 @@ public class DateUtils {
         return DateTimeFormat.forPattern("MM/dd/yyyy").withZoneUTC().print(seconds*1000);
     }
     public static String getAge(long seconds) {
-        Period period = new Period(DateTimeZone.UTC.convertUTCToLocal(seconds), System.currentTimeMillis());
+        Period period = new Period(DateTimeZone.UTC.convertUTCToLocal(seconds*1000), System.currentTimeMillis());
         int years = period.getYears();
         return " " + years + (years == 1 ? " year" : " years");
     }
@@ -409,6 +409,6 @@ public class DateUtils {
     }
 
     public static LocalDateTime toUTC(DateTime dateTime) {
-        return toUTC(dateTime.getMillis());
+        return new LocalDateTime(dateTime.getMillis(), DateTimeZone.UTC);
     }
 }

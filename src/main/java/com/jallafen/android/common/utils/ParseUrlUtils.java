@@ -29,8 +29,7 @@ public class ParseUrlUtils {
                     listener.onLinkDone();
                 }
             } else {
-                // The last path segment is passed as the plan id or slug. On this path the
-                // listener is not notified.
+                // The last path segment is passed as the plan id or slug.
                 String[] arrayOfString = urlString.split("/");
                 if (arrayOfString.length < 1) {
                     return;
@@ -39,6 +38,9 @@ public class ParseUrlUtils {
                 localBundle.putString("planIdOrSlug", arrayOfString[(-1 + arrayOfString.length)]);
                 drawerLayoutModule.replaceFragment(PlanFragment.class, localBundle, true, R.id.ContentView,
                         Application.getResourceString(R.string.tag_plan));
+                if (listener != null) {
+                    listener.onLinkDone();
+                }
             }
         } else if (urlString.contains("exercises")){
             if (urlString.endsWith("exercises")) {

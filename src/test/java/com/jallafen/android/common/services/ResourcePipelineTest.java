@@ -8,13 +8,16 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.AppRun;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.objects.user.UserInfoObject;
 import com.jallafen.android.common.utils.StaticPrefs;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
 
@@ -65,6 +68,36 @@ public class ResourcePipelineTest {
             assertEquals("All Exercises", Settings.getInstance().getI18n().format("All %{exercise.other}"));
         } finally {
             UserInfoCache.getSharedInstance().erase();
+        }
+    }
+
+    /** The pipeline's requests (policy Ignore) wait for a slow reply, though a copy is cached. */
+    @Test
+    public void aSlowReplyArrivesThoughACopyIsCached() throws Exception {
+        AppRun.freshApp();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] reply = "{\"id\":9}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/exercises/9";
+            UrlDiskCache.getInstance().putJson(url, JSON.parseObject("{\"id\":8}"));
+            final Object[] result = new Object[1];
+            Api.getInstance().get(url, null, Api.HTTPCachePolicy.Ignore,
+                    (error, response) -> result[0] = error != null ? error : response.getJson());
+            assertTrue(AppRun.waitFor(() -> result[0] != null));
+            assertEquals(9, ((JSONObject) result[0]).getIntValue("id"));
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -191,7 +191,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
             UserWorkoutBlockExerciseSet mSet = (UserWorkoutBlockExerciseSet) mExercise.getSets().get(i);
             UserWorkoutBlockExerciseSetForm form = new UserWorkoutBlockExerciseSetForm(mSet);
             form.setExerciseSetNum(new Long(i + 1));
-            form.setFields(this.fields);
+            form.setFields(new ArrayList<>(this.fields));
             form.setExerciseSetRestTime(this.mRest);
             forms.add(form);
         }
@@ -220,7 +220,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
             setForm.setWeight((Double) exercise.getWeightNumbers().get(i));
             setForm.setDistance((Double) exercise.getDistanceNumbers().get(i));
             setForm.setTime((Integer) exercise.getTimeNumbers().get(i));
-            setForm.setFields(this.fields);
+            setForm.setFields(new ArrayList<>(this.fields));
             setForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
             setForm.setExerciseSetRestTime(this.mRest);
             formSets.add(setForm);
@@ -263,7 +263,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         this.mTotalTime = 0L;
         this.mWeight = 0F;
         this.mCalories = 0;
-        this.mTotalPoints = 12;
+        this.mTotalPoints = 0;
         this.mDistance = 0F;
         this.mReps = 0;
 

@@ -103,6 +103,7 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
 
     public UserWorkoutExerciseForm(UserWorkoutBlockExercise userWorkoutBlockExercise) {
         this.userWorkoutBlockExercise = userWorkoutBlockExercise;
+        this.exerciseId = userWorkoutBlockExercise.getExerciseId();
         // The block exercise's totals are unboxed here, so none of them may be null.
         mCalories = (userWorkoutBlockExercise.getTotalCalories().intValue());
         mTotalPoints = (userWorkoutBlockExercise.getTotalPoints());
@@ -178,9 +179,7 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
             setForm.setWeight((Double) altExercise.getWeightNumbers().get(i));
             setForm.setDistance((Double) altExercise.getDistanceNumbers().get(i));
             setForm.setTime(((Integer) altExercise.getTimeNumbers().get(i)).intValue());
-            // Unlike the other constructors, every set here shares the form's own fields list
-            // instead of getting a copy.
-            setForm.setFields(this.fields);
+            setForm.setFields(new ArrayList<String>(this.fields));
             setForm.setCurrentDistanceUnitType(defaultDistanceUnitType);
             setForm.setExerciseSetRestTime(this.mRest);
             this.mSetForms.add(setForm);

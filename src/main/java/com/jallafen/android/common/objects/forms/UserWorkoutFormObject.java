@@ -164,10 +164,10 @@ public class UserWorkoutFormObject extends AppObject {
         addToDictionary(jObject, "total_workout_time", time / 1000);
         addToDictionary(jObject, "favorite", favorite);
         // addToDictionary drops nulls, so the null is put directly to keep the key present; it is
-        // replaced only for a gymId of 0 or more.
+        // replaced only when a gym is set (gymId above 0).
         jObject.put("gym_id", null);
 
-        if (gymId >= 0) {
+        if (gymId > 0) {
             addToDictionary(jObject, "gym_id", gymId);
         }
 

@@ -14,6 +14,7 @@ import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.formstrategies.UserWorkoutExerciseDescriptionStrategy;
 import com.jallafen.android.common.models.Exercise;
 import com.jallafen.android.common.models.PlanWorkout;
+import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.models.UserWorkoutBlockExerciseSet;
 import com.jallafen.android.common.objects.user.UserInfoObject;
 
@@ -83,6 +84,26 @@ public class UserWorkoutFormObjectTest {
         } finally {
             UserInfoCache.getSharedInstance().erase();
         }
+    }
+
+    /** A saved workout copied into the form: its sets' points summed, each set with its own fields. */
+    @Test
+    public void aFormFromASavedWorkoutSumsItsSetsPointsAndEachSetKeepsItsFields() {
+        Store data = new Store("127.0.0.1:8765");
+        List<Exercise> exercises = new ArrayList<>();
+        for (JSONObject exercise : data.exercises) exercises.add(new Exercise(exercise));
+        UserWorkoutFormObject form = new UserWorkoutFormObject(new UserWorkout(data.workouts.get(0)), exercises);
+        UserWorkoutBlockExerciseForm squats = form.getBlocks().get(0).getExercises().get(0);
+
+        squats.calculateTotals();
+        long points = 0;
+        for (UserWorkoutBlockExerciseSetForm set : squats.getSetForms()) points += set.getPoints();
+        assertTrue(points > 0);
+        assertEquals(points, squats.getTotalPoints());
+
+        squats.getSetForms().get(0).getFields().remove("weight");
+        assertEquals(Arrays.asList("reps", "weight"), squats.getSetForms().get(1).getFields());
+        assertEquals(Arrays.asList("reps", "weight"), squats.getFields());
     }
 
     @Test
