@@ -61,9 +61,9 @@ public class CalendarDay {
 
     /**
      * Workouts in either logged list count as logged. With 2 events and nothing logged the state
-     * is NOT_STARTED. With 2 events and 1 logged scheduled workout (or only unscheduled ones) it
-     * is IN_PROGRESS. With 2 events and 2 logged scheduled workouts it is COMPLETE. With no events
-     * but any log it is COMPLETE, and otherwise NONE.
+     * is NOT_STARTED. With 2 events and only 1 of them logged (or only unscheduled workouts) it
+     * is IN_PROGRESS. With each of the 2 events logged it is COMPLETE, however often each was
+     * logged. With no events but any log it is COMPLETE, and otherwise NONE.
      */
     public CalendarCellView.State getCellState() {
         if (hasScheduled() && !hasLogged()) {
@@ -104,8 +104,13 @@ public class CalendarDay {
      * @return
      */
     private boolean allScheduledAreLogged() {
-        // Compares counts only, not which events the logged workouts belong to.
-        return (scheduledEvents.size() > 0 && (scheduledEvents.size() == loggedScheduledWorkouts.size()));
+        // Each event needs a logged workout of its own; a plan workout logged twice counts once.
+        for (Event event : scheduledEvents) {
+            if (loggedScheduledWorkout(event) == null) {
+                return false;
+            }
+        }
+        return scheduledEvents.size() > 0;
     }
 
     public void registerDayListener(OnDayUpdatedListener listener) {

@@ -24,6 +24,9 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
 
     private CalendarDay.OnDayUpdatedListener mDayUpdatedListener;
 
+    private WorkoutDayAdapter mAdapter;
+    private DataSetObserver mAdapterObserver;
+
     public WorkoutDayView(Context context) {
         super(context);
         setupUI(context);
@@ -62,6 +65,11 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
             CalendarDay calendarDay = CalendarCache.getCalendarDayForDay(mDate);
             calendarDay.unregisterDayListener(mDayUpdatedListener);
         }
+        // Likewise the previous adapter's observer, or its changes would refill this view.
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mAdapterObserver);
+        }
+        mAdapter = workoutDayAdapter;
 
         mDate = workoutDayAdapter.getDay();
         CalendarDay calendarDay = CalendarCache.getCalendarDayForDay(mDate);
@@ -78,7 +86,7 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
         calendarDay.registerDayListener(mDayUpdatedListener);
 
         fillView(workoutDayAdapter);
-        workoutDayAdapter.registerDataSetObserver(new DataSetObserver() {
+        workoutDayAdapter.registerDataSetObserver(mAdapterObserver = new DataSetObserver() {
             @Override public void onChanged() {
                 super.onChanged();
                 fillView(workoutDayAdapter);

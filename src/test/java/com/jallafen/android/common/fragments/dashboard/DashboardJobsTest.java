@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +17,22 @@ import com.jallafen.android.common.AppRun;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.adapters.dashboard.WorkoutDayAdapter;
 import com.jallafen.android.common.calendar.CalendarCache;
 import com.jallafen.android.common.calendar.CalendarCellView;
+import com.jallafen.android.common.calendar.CalendarDay;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutFragment;
 import com.jallafen.android.common.fragments.workouts.LogWorkoutTypesFragment;
 import com.jallafen.android.common.fragments.workouts.UserWorkoutFragment;
+import com.jallafen.android.common.models.Event;
+import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.UrlDiskCache;
 import com.jallafen.android.common.views.DashboardDayStripView;
 import com.jallafen.android.common.views.GroupCell;
+import com.jallafen.android.common.views.WorkoutDayView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -134,6 +141,41 @@ public class DashboardJobsTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertNotNull(((GroupCell) rows.getChildAt(i)).getUserWorkout());
         }
+    }
+
+    /** A plan workout logged twice completes its day only when each event has its own log. */
+    @Test
+    public void aDayIsCompleteWhenEachEventIsLoggedAndAReusedDayViewShowsOnlyItsNewDay() throws Exception {
+        AppRun.freshApp();
+        CalendarDay day = new CalendarDay(DateTime.now());
+        day.addScheduledEvent(new Event(JSON.parseObject("{\"object_id\":12}")));
+        day.addLoggedWorkout(new UserWorkout(JSON.parseObject("{\"id\":1,\"plan_workout_id\":12}")));
+        day.addLoggedWorkout(new UserWorkout(JSON.parseObject("{\"id\":2,\"plan_workout_id\":12}")));
+        assertEquals(CalendarCellView.State.COMPLETE, day.getCellState());
+        day.addScheduledEvent(new Event(JSON.parseObject("{\"object_id\":13}")));
+        assertEquals(CalendarCellView.State.IN_PROGRESS, day.getCellState());
+
+        // The day list reuses a day's view for another day; the old day's adapter no longer fills it.
+        CalendarCache.getCalendarDayForDay(DateTime.now().minusDays(1))
+                .addScheduledEvent(new Event(JSON.parseObject("{\"object_id\":12,\"text\":\"Upper Body\"}")));
+        WorkoutDayView view = new WorkoutDayView(Application.getInstance());
+        WorkoutDayAdapter yesterday = new WorkoutDayAdapter(DateTime.now().minusDays(1), null);
+        view.setWorkoutDayAdapter(yesterday);
+        view.setWorkoutDayAdapter(new WorkoutDayAdapter(DateTime.now().plusDays(5), null));
+        yesterday.refreshData();
+        assertNull(AppRun.withText(view, "Upper Body"));
+    }
+
+    /** Right after the calendar opens, a tap on a day of the next month turns one page on. */
+    @Test
+    public void calendarTapOnTheNextMonthRightAfterOpeningTurnsOnePage() throws Exception {
+        MainActivity activity = launchAsAnna();
+        activity.getActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewPager months = (ViewPager) ((ViewGroup) activity.findViewById(R.id.calendarPager)).getChildAt(0);
+        int page = months.getCurrentItem();
+        tap(cell(months.findViewWithTag(page), LocalDate.now().plusMonths(1).withDayOfMonth(1)));
+        assertEquals(page + 1, months.getCurrentItem());
     }
 
     @Test
