@@ -102,6 +102,8 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
         }
 
         mStartMonth = start;
+        // The pager shows the start's month until the first debounced page change.
+        mCurrentMonth = start;
         mCalendarAdapter.setOnDifferentMonthChangeListener(this);
         mCalendarPager.setAdapter(mCalendarAdapter);
 
@@ -264,8 +266,8 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
     @Override
     public void onDifferentMonth(int differentMonth) {
         // Moves by the difference in month of year. For example, a current month of 3 and a tapped
-        // month of 4 moves one page forward. mCurrentMonth must already be set by a debounced page
-        // change.
+        // month of 4 moves one page forward, and so does 13 (the next January) after a December.
+        // Until a debounced page change sets it, mCurrentMonth is the start's month.
         int monthDifference = differentMonth - mCurrentMonth.getMonthOfYear();
 
         mCalendarPager.setCurrentItem(mCalendarPager.getCurrentItem() + monthDifference);
