@@ -248,13 +248,13 @@ public class LogWorkoutHeaderView extends RelativeLayout implements
 	}
 
 	/**
-	 * Unlike destroy, this leaves the form in place.
+	 * Stops both timers. Unlike destroy, this leaves the form in place.
 	 */
 	public void stop() {
 		if(CurrentWorkoutForm.getWorkoutForm() != null) {
 			CurrentWorkoutForm.getWorkoutForm().stopLoggingTime();
 			totalWorkoutTime.stop();
-			totalWorkoutTime.stop();
+			restTimer.stop();
 		}
 	}
 

@@ -33,6 +33,7 @@ import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 import com.jallafen.android.common.objects.user.UserSettingsObject;
 import com.jallafen.android.common.views.ItemView;
 import com.jallafen.android.common.views.dialogviews.HourMinuteSecondView;
+import com.jallafen.android.common.views.log.LogWorkoutHeaderView;
 
 import java.util.Collections;
 import java.util.List;
@@ -113,6 +114,10 @@ public class LogExerciseJobsTest {
             assertEquals(vibrate ? 5000 : 0, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
             assertEquals("00:01", ((TextView) restTimer.findViewById(R.id.timeDisplay)).getText().toString());
         }
+        // Stopping the header, as sending the workout does, stops a running rest timer too.
+        restTimer.findViewById(R.id.timer_stop_start).performClick();
+        ((LogWorkoutHeaderView) a.findViewById(R.id.logWorkoutHeaderView)).stop();
+        assertEquals(a.getString(R.string.start), ((TextView) restTimer.findViewById(R.id.stopStart)).getText().toString());
     }
 
     @Test
