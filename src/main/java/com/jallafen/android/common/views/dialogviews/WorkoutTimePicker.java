@@ -79,9 +79,10 @@ public class WorkoutTimePicker extends RelativeLayout implements
                         mTempDate.add(Calendar.DAY_OF_YEAR, newVal - oldVal);
                     }
                 } else if(picker==hourPicker) {
-                    if (oldVal == 11 && newVal == 0) {
+                    // The wheel shows 1 to 12, where 12 stands for hour 0.
+                    if (oldVal == 12 && newVal == 1) {
                         mTempDate.add(Calendar.HOUR, 1);
-                    } else if (oldVal == 0 && newVal == 11) {
+                    } else if (oldVal == 1 && newVal == 12) {
                         mTempDate.add(Calendar.HOUR, -1);
                     } else {
                         mTempDate.add(Calendar.HOUR, newVal - oldVal);
@@ -209,9 +210,9 @@ public class WorkoutTimePicker extends RelativeLayout implements
     public void setCurrentDate(){
         mCurrentDate = Calendar.getInstance();
         dateMonthPicker.setValue(mCurrentDate.get(Calendar.DAY_OF_YEAR));
-        hourPicker.setValue(mCurrentDate.get(Calendar.HOUR));
+        hourPicker.setValue(mCurrentDate.get(Calendar.HOUR) == 0 ? 12 : mCurrentDate.get(Calendar.HOUR));
         minutePicker.setValue(mCurrentDate.get(Calendar.MINUTE));
-        amPmSwitch.setSelected(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM);
+        amPmSwitch.setChecked(mCurrentDate.get(Calendar.AM_PM) == Calendar.PM);
     }
 
     /**

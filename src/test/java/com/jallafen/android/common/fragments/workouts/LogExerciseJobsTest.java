@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -33,8 +35,10 @@ import com.jallafen.android.common.objects.forms.UserWorkoutFormObject;
 import com.jallafen.android.common.objects.user.UserSettingsObject;
 import com.jallafen.android.common.views.ItemView;
 import com.jallafen.android.common.views.dialogviews.HourMinuteSecondView;
+import com.jallafen.android.common.views.dialogviews.WorkoutTimePicker;
 import com.jallafen.android.common.views.log.LogWorkoutHeaderView;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +47,7 @@ import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +161,23 @@ public class LogExerciseJobsTest {
         assertTrue(AppRun.waitFor(() -> a.findViewById(R.id.emptyHintView) != null
                 && a.findViewById(R.id.emptyHintView).getVisibility() == View.VISIBLE));
         assertEquals(null, AppRun.withText(a.getWindow().getDecorView(), "Push-Up"));
+    }
+
+    /** The edit screen's time picker: its hour wheel's wrap from 12 to 1 is an hour on; now's AM/PM is shown. */
+    @Test
+    public void job21_theTimePickerWrapsTwelveToOneAsAnHourOnAndShowsNowsAmPm() {
+        WorkoutTimePicker picker = new WorkoutTimePicker(RuntimeEnvironment.getApplication(), null);
+        int hour = picker.getHour();
+        int amPm = picker.getAMPM();
+        NumberPicker hours = (NumberPicker) picker.findViewById(R.id.hourPicker);
+        shadowOf(hours).getOnValueChangeListener().onValueChange(hours, 12, 1);
+        assertEquals((hour + 1) % 12, picker.getHour());
+        assertEquals(hour == 11 ? 1 - amPm : amPm, picker.getAMPM());
+
+        Switch amPmSwitch = (Switch) picker.findViewById(R.id.amPmSwitch);
+        amPmSwitch.setChecked(!amPmSwitch.isChecked());
+        picker.setCurrentDate();
+        assertEquals(Calendar.getInstance().get(Calendar.AM_PM) == Calendar.PM, amPmSwitch.isChecked());
     }
 
     @Test
