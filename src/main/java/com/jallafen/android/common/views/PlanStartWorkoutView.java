@@ -27,8 +27,8 @@ import java.util.Map;
 
 /**
  * Shows a plan's workouts in a spinner as "Week N, Day M: name" and reports the chosen workout's
- * id. Only the Plan constructor supplies a plan; the other two leave mPlan null, and building the
- * adapter dereferences it.
+ * id. Only the Plan constructor supplies a plan; the other two leave mPlan null, and then the
+ * spinner stays empty with nothing selected.
  */
 public class PlanStartWorkoutView extends LinearLayout implements AdapterView.OnItemSelectedListener {
     private static final String TAG = "PlanStartWorkoutsView";
@@ -62,6 +62,7 @@ public class PlanStartWorkoutView extends LinearLayout implements AdapterView.On
 
     @PIMethod
     private void setupSpinnerView(Spinner spinner) {
+        if (mPlan == null) return;
         PlanStartWorkoutsAdapter adapter = new PlanStartWorkoutsAdapter(mPlan, this.getContext());
 
         spinner.setAdapter(adapter);

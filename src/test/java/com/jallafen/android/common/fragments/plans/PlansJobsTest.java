@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.jallafen.android.common.AppRun;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.views.PlanStartWorkoutView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +52,8 @@ public class PlansJobsTest {
         until(() -> texts(activity).contains("Week 1, Day 2: Upper Body"));
         click(activity, "Start Workout");
         until(() -> texts(activity).contains("Log Workout") && texts(activity).contains("Push-Up"));
+        // Built as a layout builds it, with no plan, the picker has nothing to select.
+        assertEquals(0L, (long) new PlanStartWorkoutView(activity, (AttributeSet) null).getSelectedWorkoutId());
     }
 
     @Test
