@@ -49,9 +49,12 @@ public abstract class PowerArrayObjectAdapter<OBJECT_CLASS>
 
     }
 
+    @SuppressWarnings("unchecked")
     public PowerArrayObjectAdapter(Class<OBJECT_CLASS> cls) {
         mObjectClass = cls;
-        size = MIN_CAPACITY_INCREMENT;
+        // An empty array with room for MIN_CAPACITY_INCREMENT items.
+        mObjects = (OBJECT_CLASS[]) Array.newInstance(cls, MIN_CAPACITY_INCREMENT);
+        size = 0;
         realSize = 0;
     }
 
@@ -115,8 +118,9 @@ public abstract class PowerArrayObjectAdapter<OBJECT_CLASS>
      */
     public int getItemPosition(OBJECT_CLASS object) {
         int pos = 0;
+        // Spare slots past the items are null, and are skipped like null items.
         for (OBJECT_CLASS obj : mObjects) {
-            if (obj.equals(object)) {
+            if (obj != null && obj.equals(object)) {
                 return pos;
             }
             pos++;
@@ -153,6 +157,8 @@ public abstract class PowerArrayObjectAdapter<OBJECT_CLASS>
                     contentBackup[size] = null;
                     this.size = size;
                     realSize--;
+                    // Slot i now holds the next element, so it is checked again.
+                    i--;
                 }
             }
         } else {
@@ -163,6 +169,7 @@ public abstract class PowerArrayObjectAdapter<OBJECT_CLASS>
                     contentBackup[size] = null;
                     this.size = size;
                     realSize--;
+                    i--;
                 }
             }
         }
