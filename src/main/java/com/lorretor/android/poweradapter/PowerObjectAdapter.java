@@ -73,9 +73,12 @@ public abstract class PowerObjectAdapter<LIST_CLASS extends List<OBJECT_CLASS>, 
         return i;
     }
 
+    /**
+     * Position ids change as items are inserted or removed, so they are not stable.
+     */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**

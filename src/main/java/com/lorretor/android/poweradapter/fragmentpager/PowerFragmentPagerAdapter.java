@@ -75,11 +75,11 @@ public class PowerFragmentPagerAdapter<LIST_CLASS extends List<OBJECT_CLASS>, OB
         FRAGMENT_CLASS fragment;
         try {
             // The fragment class needs a public no-argument constructor. Any failure, such as a
-            // missing constructor, an abstract class or a constructor that throws, is swallowed,
-            // and null is returned instead of a fragment.
+            // missing constructor, an abstract class or a constructor that throws, is thrown on
+            // with its cause.
             fragment = (FRAGMENT_CLASS)Class.forName(mFragmentClass.getName()).getConstructor().newInstance();
         } catch (Throwable t) {
-            return null;
+            throw new RuntimeException("Unable to instantiate fragment " + mFragmentClass.getName(), t);
         }
         // When the list is non-empty, position must be a valid index. With a null or empty list,
         // the fragment receives a null object.

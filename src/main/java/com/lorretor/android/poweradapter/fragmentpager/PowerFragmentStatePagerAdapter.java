@@ -66,11 +66,10 @@ public class PowerFragmentStatePagerAdapter<LIST_CLASS extends List<OBJECT_CLASS
         Bundle bundle = new Bundle();
         FRAGMENT_CLASS fragment;
         try {
-            // Needs a public no-argument constructor. Any failure is swallowed and null is
-            // returned.
+            // Needs a public no-argument constructor. Any failure is thrown on with its cause.
             fragment = (FRAGMENT_CLASS)Class.forName(mFragmentClass.getName()).getConstructor().newInstance();
         } catch (Throwable t) {
-            return null;
+            throw new RuntimeException("Unable to instantiate fragment " + mFragmentClass.getName(), t);
         }
         // When the list is non-empty, position must be a valid index. With a null or empty list,
         // the fragment receives a null object.
