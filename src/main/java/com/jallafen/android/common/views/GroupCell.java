@@ -323,6 +323,8 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
 
   @PIMethod(id = R.id.objCheckComplex)
   private void onCheckedChangedCheckBox(CheckBox checkBox, boolean isChecked) {
+    // A tap changes the state here too, so the checked look follows it.
+    updateBackground();
     if (mOnCheckedChangedListener != null) {
       mOnCheckedChangedListener.onCheckStateChanged(this, isChecked);
     }

@@ -675,11 +675,11 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
         }
 
         /**
-         * The "all suggestions" row is enabled if any existing set differs from its suggestion.
-         * With zero sets, it is always disabled.
+         * The "all suggestions" row is enabled if any set differs from its suggestion, or the sets
+         * and suggestions differ in number, as with no sets at all.
          */
         private Boolean shouldEnableGlobalSuggestions(){
-            for(Integer index = 0; index < exerciseForm.getSetForms().size(); index++){
+            for(Integer index = 0; index < Math.max(exerciseForm.getSetForms().size(), exerciseForm.getSuggestions().size()); index++){
                 if(shouldEnableSuggestionAtIndex(index)){
                     return true;
                 }
