@@ -172,7 +172,8 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
      */
     private void onPageChangedDebounced(int position) {
         // The page position is shifted by the adapter's starting index. For example, position 2
-        // with starting index 5 gives 7, used below as month of year July.
+        // with starting index 5 gives 7, used below as month of year July. The start carries the
+        // dashboard's lenient chronology, so 13 rolls over to January of the next year.
         final int newPosition = position + mCalendarAdapter.getStartingIndex();
 
         if (mOnPageChangeListener != null) {
