@@ -328,6 +328,7 @@ public class ConversationsFragment extends ContentFragment {
 
         private void processConversationsResponse(List<Conversation> data) {
             conversations = data;
+            notifyDataSetChanged();
 
             // An empty or null list skips the trainers request. canShowData then stays false and
             // the list shows no rows.
@@ -338,8 +339,7 @@ public class ConversationsFragment extends ContentFragment {
         }
 
         private void processTrainersResponse(List<User> data) {
-            // Only this path calls notifyDataSetChanged. The conversations response alone just
-            // notifies the delegate.
+            // The rows are shown again, now with their trainers.
             trainers = generateTrainerMap(data);
             notifyDataSetChanged();
         }

@@ -17,10 +17,12 @@ import com.alibaba.fastjson.JSON;
 import com.jallafen.android.common.AppRun;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.services.UrlDiskCache;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.api.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsJobsTest {
@@ -114,6 +118,50 @@ public class ConversationsJobsTest {
                 && list(activity) != null && list(activity).getChildCount() == 2));
         assertTrue(AppRun.texts(list(activity)).containsAll(java.util.Arrays.asList("Waiting for a response", "Rest days")));
         assertTrue(api("GET", "/conversations", "token-anna", null).contains("How many rest days a week?"));
+    }
+
+    @Test
+    public void job28ConversationsShowWhileTheTrainersAreSlow() throws Exception {
+        AppRun.freshApp();
+        AppRun.signIn("anna@example.com", "anna-pass");
+        MainActivity activity = AppRun.launch();
+        CountDownLatch released = hold();
+        ListView menu = activity.findViewById(R.id.MenuView).findViewById(R.id.listView);
+        int position = 1;
+        while (!"Ask a Trainer".equals(menu.getAdapter().getItem(position))) {
+            position++;
+        }
+        menu.performItemClick(null, position, position);
+        AppRun.settle();
+        // the conversations come back; the trainers are held up until the list is seen
+        released.countDown();
+        for (int i = 0; i < 1000 && !UrlDiskCache.getInstance().contains("http://127.0.0.1:8765/api/conversations"); i++) {
+            Thread.sleep(10);
+        }
+        released = hold();
+        try {
+            assertTrue(AppRun.waitFor(() -> list(activity) != null && AppRun.texts(list(activity)).contains("Knee pain on squats")));
+        } finally {
+            released.countDown();
+        }
+    }
+
+    /** Holds the stand-in server's requests until the latch is counted down. */
+    private static CountDownLatch hold() throws Exception {
+        Object store = StandInServer.start().store();
+        CountDownLatch held = new CountDownLatch(1), released = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (store) {
+                held.countDown();
+                try {
+                    released.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+        return released;
     }
 
     /** Signs in (after AppRun.freshApp), starts the app and opens the conversations from the drawer. */
