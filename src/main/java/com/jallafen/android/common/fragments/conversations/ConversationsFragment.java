@@ -185,6 +185,10 @@ public class ConversationsFragment extends ContentFragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                // the list was left before the delay ran out
+                if (!isAdded()) {
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("ShowBack", true);
                 bundle.putLong("conversationId", conversationId);
