@@ -11,7 +11,6 @@ import com.crashlytics.android.Crashlytics;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.jallafen.android.common.fragments.ContentFragment;
 import com.jallafen.android.common.models.Exercise;
-import com.jallafen.android.common.models.User;
 import com.jallafen.android.common.models.UserWorkout;
 import com.jallafen.android.common.models.UserWorkoutBlockExercise;
 import com.jallafen.android.common.models.UserWorkoutBlockExerciseSet;
@@ -240,11 +239,8 @@ public class ExerciseHistoryFragment extends ContentFragment {
 
             notifyDelegateRequestStarted("userWorkoutBlockExercises");
 
-            User user = User.currentUser();
-
-            // With no current user, 0 is sent as the user id.
             UserWorkoutBlockExercise.index(
-                (user == null) ? 0L : user.getUserId(),
+                userId,
                 new HashMap<String, Object>() {{
                     put("exercise_id", exerciseId);
                     put("per", 20);
