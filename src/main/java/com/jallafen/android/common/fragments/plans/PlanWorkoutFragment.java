@@ -103,6 +103,7 @@ public class PlanWorkoutFragment extends ContentFragment {
 				// default to current user, if they didn't supply a userId
 				if (!UserInfoCache.isLoggedIn()) {
 				    canPerformActionWithLoggedIn();
+				    return;
 				}
 				// Fills the field itself, so later exercise taps also pass this user id along.
 				if (userId == null && User.currentUser() != null) {

@@ -2,6 +2,7 @@ package com.jallafen.android.common.fragments.plans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.jallafen.android.common.AppRun;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.activities.MainActivity;
 import com.jallafen.android.common.app.Application;
+import com.jallafen.android.common.caches.UserInfoCache;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 14, 25 and 26: the plan catalogue, a plan and its workouts, logging from a current plan. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,15 @@ public class PlansJobsTest {
         assertTrue(texts(activity).containsAll(Arrays.asList("Workout Details", "Circuit: 3 rds", "Push-Up", "1 set: 15")));
         click(activity, "Push-Up");
         until(() -> texts(activity).contains("Steps\n1. Lower your chest.\n2. Push up."));
+
+        // The session has ended meanwhile (a 401 signs the user out): Log asks to sign in first.
+        activity.onBackPressed();
+        until(() -> texts(activity).contains("Workout Details"));
+        UserInfoCache.getSharedInstance().erase();
+        activity.findViewById(R.id.appButton).performClick();
+        AppRun.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(AppRun.fragment(activity, activity.getString(R.string.tag_log_workout)));
     }
 
     @Test
