@@ -207,7 +207,7 @@ public class TagUsersFragment extends AppFragment implements AdapterView.OnItemC
 
 		// A click in the recent list toggles that user in the strip, and new users go to the front
 		// (index 0). Any other click comes from the strip, whose view tag must hold the
-		// UserObject; that user is unselected in the recent list.
+		// UserObject; that user is unselected in the recent and the search list, listed there or not.
 		if(parent != null && parent.getAdapter().equals(mRecentAdapter)) {
 			UserObject user = mRecentAdapter.getItem(position);
 			if(mImageAdapter.getObjects().contains(user)) {
@@ -218,10 +218,10 @@ public class TagUsersFragment extends AppFragment implements AdapterView.OnItemC
 			}
 		} else {
 			UserObject selected = (UserObject)view.getTag();
-			if(mRecentAdapter.getObjects().contains(selected)) {
-				mRecentAdapter.getSelected().remove(selected);
-				mRecentAdapter.notifyDataSetChanged();
-			}
+			mRecentAdapter.getSelected().remove(selected);
+			mRecentAdapter.notifyDataSetChanged();
+			mSearchAdapter.getSelected().remove(selected);
+			mSearchAdapter.notifyDataSetChanged();
 		}
 
 	}

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -125,6 +126,26 @@ public class WorkoutDetailsJobsTest {
         menu(R.id.done);
         assertTrue(shown(root, "coach_tom"));
         assertEquals("[2]", ((JSONObject) api("GET", "/workouts/" + id, null)).getJSONArray("buddys").toJSONString());
+    }
+
+    @Test
+    public void job11_buddiesTakenOutOfTheStripStayOut() throws Exception {
+        long id = openWorkout("{\"name\":\"Arms\",\"buddys\":[3]}").getLongValue("id");
+        root.findViewById(R.id.buddiesRow).performClick();
+        AppRun.settle(300);
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("tom", true);
+        assertTrue(shown(root, "coach_tom"));
+        clickRow("coach_tom");
+        // benny (tagged before) and coach_tom (picked from the search) are tapped in the strip
+        ViewGroup strip = (ViewGroup) ((ViewGroup) root.findViewById(R.id.scrollView)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        strip.getChildAt(1).performClick();
+        strip.getChildAt(0).performClick();
+        menu(R.id.done);
+        menu(R.id.done);
+        assertTrue(AppRun.waitFor(() -> "[]".equals(((JSONObject) api("GET", "/workouts/" + id, null)).getJSONArray("buddys").toJSONString())));
     }
 
     @Test
