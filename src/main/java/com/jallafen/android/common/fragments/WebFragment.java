@@ -173,7 +173,8 @@ public class WebFragment extends AppFragment {
 
     /**
      * Swaps the callback code for an access token on a background thread, then starts
-     * authorizeUser on another thread. Failures at this step are only logged.
+     * authorizeUser on another thread. A failure at this step shows the RunKeeper error, as one
+     * in authorizeUser does.
      */
     private void getAccessToken(String code) {
 
@@ -205,6 +206,20 @@ public class WebFragment extends AppFragment {
 
                 } catch (Exception e) {
                     FZLog.e(TAG, e.getMessage());
+
+                    if (getMainActivity() != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setShowLoad(false);
+                                getMainActivity()
+                                        .getDialogModule()
+                                        .makeDialog(getString(R.string.alert_runkeeper_error),
+                                                getString(R.string.alert_generic_error_title),
+                                                null);
+                            }
+                        });
+                    }
                 }
 
             }
