@@ -302,6 +302,8 @@ public class WebFragment extends AppFragment {
                 return true;
             } else if (url.startsWith(getString(R.string.web_base_url))) {
                 ParseUrlUtils.goToFragmentFromUrl(url, ((MainActivity) getActivity()).getDrawerLayoutModule(), null);
+                // The link opens in the app only, not in this web view too.
+                return true;
             } else if (url.startsWith(getString(R.string.url_resource_pdf))) {
                 // Named by the URL's hash, so the same URL always gets the same file name; the
                 // name can start with "-" when the hash is negative.
