@@ -679,6 +679,11 @@ public class LogWorkoutFragment extends ContentFragment
           public void onFail(Object response) {
             Log.e(TAG, "" + response);
 
+            // make sure the view is displayed before continuing
+            if (getMainActivity() == null) {
+              return;
+            }
+
             getMainActivity().getDialogModule().makeDialog(
                 getString(R.string.logging_workout_failed),
                 getString(R.string.logging_workout_failed_title), null);
@@ -717,6 +722,11 @@ public class LogWorkoutFragment extends ContentFragment
           @Override
           public void onFail(Object response) {
             Log.e(TAG, "" + response);
+
+            // make sure the view is displayed before continuing
+            if (getMainActivity() == null) {
+              return;
+            }
 
             getMainActivity().getDialogModule().makeDialog(
                 getString(R.string.updating_workout_failed),
