@@ -194,6 +194,10 @@ public class PlanWorkoutsFragment extends ContentFragment {
 				return;
 			}
 
+			// record state
+			setLoading(DATA_SOURCE_REQUEST_PLAN);
+			notifyDelegateRequestStarted("plan");
+
 			// perform request
 			Plan.show(planIdOrSlug, null, Api.HTTPCachePolicy.PriorityCache)
 					.done(new DoneCallback<Api.ApiResponse<Plan>>() {
