@@ -100,11 +100,18 @@ public class AdjustPhotoActivity extends FragmentActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
             FileOutputStream fo = new FileOutputStream(temp);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            } finally {
+                fo.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // the photo could not be written, so the caller gets none
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
         }
 
         TakePhotoCache.getSharedInstance().setBitMap(bitmap);
