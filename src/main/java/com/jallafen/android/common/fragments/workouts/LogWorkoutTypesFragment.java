@@ -278,18 +278,19 @@ public class LogWorkoutTypesFragment extends ContentFragment {
                             notifyDelegateDataUpdated("userPlans");
                         }
                     }).
-                    fail(new FailCallback<Api.ApiResponse>() {
+                    fail(new FailCallback<Object>() {
+                        // The request is rejected with its error, not with a response.
                         @Override
-                        public void onFail(Api.ApiResponse result) {
+                        public void onFail(Object result) {
                             clearLoading(DATA_SOURCE_REQUEST_USER_PLANS);
                             setFailed(DATA_SOURCE_REQUEST_USER_PLANS);
                         }
                     }).
-                    always(new AlwaysCallback<Api.ApiResponse, Api.ApiResponse>() {
+                    always(new AlwaysCallback<Api.ApiResponse, Object>() {
                         // Runs after done or fail, so the delegate always hears that the request
                         // ended.
                         @Override
-                        public void onAlways(Promise.State state, Api.ApiResponse resolved, Api.ApiResponse rejected) {
+                        public void onAlways(Promise.State state, Api.ApiResponse resolved, Object rejected) {
                             notifyDelegateRequestResolved("userPlans");
                         }
                     });
@@ -382,6 +383,8 @@ public class LogWorkoutTypesFragment extends ContentFragment {
             // seconds in all. Millis are divided down to whole epoch seconds.
             final DateTime startDate = selectedDate.plusDays(-1);
             final DateTime endDate = selectedDate.plusDays(1);
+            // A reply for a date that is no longer selected is dropped.
+            final DateTime requestedDate = selectedDate;
 
             Event.index(new HashMap<String, Object>() {{
                 put("start", startDate.getMillis() / 1000);
@@ -391,14 +394,18 @@ public class LogWorkoutTypesFragment extends ContentFragment {
                     done(new DoneCallback<Api.ApiResponse>() {
                         @Override
                         public void onDone(Api.ApiResponse result) {
+                            if (!requestedDate.equals(selectedDate)) { return; }
                             events = (List<Event>)result.getResult();
                             generateViewModel();
                         }
                     }).
-                    fail(new FailCallback<Api.ApiResponse>() {
+                    fail(new FailCallback<Object>() {
                         @Override
-                        public void onFail(Api.ApiResponse error) {
-
+                        public void onFail(Object error) {
+                            // The previous date's events do not hold for this one.
+                            if (!requestedDate.equals(selectedDate)) { return; }
+                            events = new ArrayList<>();
+                            generateViewModel();
                         }
                     });
         }

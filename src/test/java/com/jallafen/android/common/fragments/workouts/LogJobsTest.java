@@ -56,6 +56,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.api.StandInServer;
+
 /**
  * The log jobs (2, 12, 13, 15-18) through MainActivity against the stand-in server, signed in as
  * anna: choose a date and a source, fill in the form as the exercise screen does, submit, resume.
@@ -109,6 +111,18 @@ public class LogJobsTest {
         ben.findViewById(R.id.appButton).performClick();
         await(() -> AppRun.withText(root(ben), "Recent Workout") != null);
         assertFalse(AppRun.texts(root(ben)).contains("A Workout from Current Plan(s)"));
+    }
+
+    @Test
+    public void job12_plansThatCannotBeLoadedShowTheNetworkError() throws Exception {
+        MainActivity activity = start("anna");
+        StandInServer.stop();
+        try {
+            activity.findViewById(R.id.appButton).performClick();
+            await(() -> AppRun.withText(root(activity), activity.getString(R.string.generic_network_error)) != null);
+        } finally {
+            StandInServer.start();
+        }
     }
 
     @Test
