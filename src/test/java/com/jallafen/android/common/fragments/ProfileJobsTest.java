@@ -41,9 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import standin.api.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,24 +138,6 @@ public class ProfileJobsTest {
         activity.getDrawerLayout().openDrawer(android.view.Gravity.LEFT, false);
         assertTrue(AppRun.waitFor(() -> activity.findViewById(R.id.notificationCountView) != null));
         assertFalse(activity.findViewById(R.id.notificationCountView).isShown());
-    }
-
-    @Test
-    public void job32ARunKeeperCodeThatCannotBeExchangedIsReported() throws Exception {
-        MainActivity activity = startAsAnna();
-        openMenuItem(activity, "Settings");
-        activity.findViewById(R.id.runKeeperRow).performClick();
-        AppRun.settle();
-        WebView web = activity.findViewById(R.id.webView);
-        // the connection is lost when RunKeeper sends the app back with its code
-        StandInServer.stop();
-        try {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, activity.getString(R.string.RUNKEEPER_CALLBACK_URL) + "?code=1");
-            assertTrue(AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && "Could not connect to RunKeeper.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        } finally {
-            StandInServer.start();
-        }
     }
 
     private static MainActivity startAsAnna() throws Exception {

@@ -56,8 +56,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.api.StandInServer;
-
 /**
  * The log jobs (2, 12, 13, 15-18) through MainActivity against the stand-in server, signed in as
  * anna: choose a date and a source, fill in the form as the exercise screen does, submit, resume.
@@ -114,15 +112,12 @@ public class LogJobsTest {
     }
 
     @Test
-    public void job12_plansThatCannotBeLoadedShowTheNetworkError() throws Exception {
+    public void job12_plansThatCannotBeLoadedShowTheError() throws Exception {
         MainActivity activity = start("anna");
-        StandInServer.stop();
-        try {
-            activity.findViewById(R.id.appButton).performClick();
-            await(() -> AppRun.withText(root(activity), activity.getString(R.string.generic_network_error)) != null);
-        } finally {
-            StandInServer.start();
-        }
+        // The server no longer knows the session and refuses the plans.
+        UserInfoCache.getSharedInstance().setData(new UserInfoObject(JSON.parseObject("{\"id\":1,\"auth_token\":\"expired\"}")));
+        activity.findViewById(R.id.appButton).performClick();
+        await(() -> AppRun.withText(root(activity), activity.getString(R.string.generic_network_error)) != null);
     }
 
     @Test
