@@ -84,7 +84,7 @@ class Router implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             Store store = server.store;
-            synchronized (store) {
+            synchronized (StandInServer.LOCK) {
                 route(ex, store);
             }
         } catch (Exception e) {

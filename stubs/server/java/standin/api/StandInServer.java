@@ -16,6 +16,11 @@ import java.util.concurrent.Executors;
 
 public final class StandInServer {
     public static final int DEFAULT_PORT = 8765;
+    /**
+     * The monitor each request holds while it is served. A string literal is one object in the
+     * whole JVM, so a test in any Robolectric sandbox (class loader) can hold the requests up.
+     */
+    public static final String LOCK = "standin.api.lock";
     private static StandInServer running;
 
     private final int port;

@@ -148,10 +148,9 @@ public class ConversationsJobsTest {
 
     /** Holds the stand-in server's requests until the latch is counted down. */
     private static CountDownLatch hold() throws Exception {
-        Object store = StandInServer.start().store();
         CountDownLatch held = new CountDownLatch(1), released = new CountDownLatch(1);
         new Thread(() -> {
-            synchronized (store) {
+            synchronized (StandInServer.LOCK) {
                 held.countDown();
                 try {
                     released.await();
