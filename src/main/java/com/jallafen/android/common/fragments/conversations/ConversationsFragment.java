@@ -185,6 +185,10 @@ public class ConversationsFragment extends ContentFragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                // the list was left before the delay ran out
+                if (!isAdded()) {
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("ShowBack", true);
                 bundle.putLong("conversationId", conversationId);
@@ -328,6 +332,7 @@ public class ConversationsFragment extends ContentFragment {
 
         private void processConversationsResponse(List<Conversation> data) {
             conversations = data;
+            notifyDataSetChanged();
 
             // An empty or null list skips the trainers request. canShowData then stays false and
             // the list shows no rows.
@@ -338,8 +343,7 @@ public class ConversationsFragment extends ContentFragment {
         }
 
         private void processTrainersResponse(List<User> data) {
-            // Only this path calls notifyDataSetChanged. The conversations response alone just
-            // notifies the delegate.
+            // The rows are shown again, now with their trainers.
             trainers = generateTrainerMap(data);
             notifyDataSetChanged();
         }

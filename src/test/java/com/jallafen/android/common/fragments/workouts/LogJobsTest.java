@@ -112,6 +112,15 @@ public class LogJobsTest {
     }
 
     @Test
+    public void job12_plansThatCannotBeLoadedShowTheError() throws Exception {
+        MainActivity activity = start("anna");
+        // The server no longer knows the session and refuses the plans.
+        UserInfoCache.getSharedInstance().setData(new UserInfoObject(JSON.parseObject("{\"id\":1,\"auth_token\":\"expired\"}")));
+        activity.findViewById(R.id.appButton).performClick();
+        await(() -> AppRun.withText(root(activity), activity.getString(R.string.generic_network_error)) != null);
+    }
+
+    @Test
     public void job13_scheduledWorkout() throws Exception {
         MainActivity activity = start("anna");
         activity.findViewById(R.id.appButton).performClick();
