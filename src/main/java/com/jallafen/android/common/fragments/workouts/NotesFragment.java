@@ -33,6 +33,8 @@ import com.lorretor.android.widgets.TypefacedTextView;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Edits notes, and for workouts also body weight. Results go to whichever of the workout form,
  * user workout or exercise form was passed in.
@@ -108,8 +110,8 @@ public class NotesFragment extends AppFragment {
         if(mWorkoutForm != null) {
             long bodyWeight = 0;
             if(!StringUtils.stringNullOrEmpty(lbsInput.getInputText())) {
-                // Any fraction is truncated: "72.9" becomes 72. An empty field gives 0.
-                bodyWeight = Double.valueOf(lbsInput.getInputText()).longValue();
+                // Any fraction is truncated: "72.9" becomes 72. An empty field or a lone "." gives 0.
+                bodyWeight = (long) NumberUtils.toDouble(lbsInput.getInputText(), 0);
             }
             // If the workout details screen is on the stack, it gets the values. Otherwise they
             // are written straight into the form.
@@ -122,7 +124,7 @@ public class NotesFragment extends AppFragment {
         } else if(userWorkout != null) {
             long bodyWeight = 0;
             if (!StringUtils.stringNullOrEmpty(lbsInput.getInputText()))
-                bodyWeight = Double.valueOf(lbsInput.getInputText()).longValue();
+                bodyWeight = (long) NumberUtils.toDouble(lbsInput.getInputText(), 0);
             if ((mUserWorkoutFragment = (UserWorkoutFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_workout_details))) != null)
                 mUserWorkoutFragment.setWorkoutNotes(bodyWeight, notes);
         } else if (mExerciseForm != null)

@@ -112,6 +112,12 @@ public class WorkoutDetailsJobsTest {
         assertEquals("[2,3]", saved.getJSONArray("buddys").toJSONString());
         assertEquals("Sore arms.", saved.getString("notes"));
         assertEquals(142, saved.getIntValue("body_weight"));
+        // A lone "." is no weight, as an empty field is.
+        root.findViewById(R.id.notesRow).performClick();
+        AppRun.settle(300);
+        ((DSEditText) root.findViewById(R.id.lbsInput)).setInputText(".");
+        menu(R.id.done);
+        assertTrue(shown(root, "Sore arms."));
 
         // The gym and the people chosen are now the recent ones; untagging one there is saved too.
         root.findViewById(R.id.gymRow).performClick();
