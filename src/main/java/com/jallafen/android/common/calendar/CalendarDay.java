@@ -161,10 +161,10 @@ public class CalendarDay {
         synchronized (mListeners) {
             for (WeakReference<OnDayUpdatedListener> listenerRef : mListeners) {
                 if (listenerRef != null) {
-                    OnDayUpdatedListener list = listenerRef.get();
+                    OnDayUpdatedListener listener = listenerRef.get();
 
-                    if (list != null) {
-                        list.onDayUpdated(this);
+                    if (listener != null) {
+                        listener.onDayUpdated(this);
                     }
                 }
             }
@@ -200,8 +200,7 @@ public class CalendarDay {
      * workout, the unscheduled one is just dropped. This runs even when the event itself turns out
      * to be a duplicate.
      */
-    public void addScheduledEvent(final Event passedInEvent) {
-        final Event event = passedInEvent;
+    public void addScheduledEvent(final Event event) {
 
         UserWorkout loggedScheduledWorkout = loggedScheduledWorkout(event);
 
@@ -216,9 +215,9 @@ public class CalendarDay {
         }
 
         // Check to make sure we don't yet have this scheduledEvent, before adding it
-        for (Event tmp : scheduledEvents) {
+        for (Event existingEvent : scheduledEvents) {
             // Ids are compared through intValue so boxed values match by value, not by reference.
-            if (tmp.getObjectId().intValue() == event.getObjectId().intValue()) {
+            if (existingEvent.getObjectId().intValue() == event.getObjectId().intValue()) {
                 return;
             }
         }
