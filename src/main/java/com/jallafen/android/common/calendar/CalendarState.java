@@ -119,16 +119,14 @@ public class CalendarState<VIEW extends ISelectView> implements ISelectAdapter, 
 
     public DateTime getItem(int position) {
         if (mMode.equals(Mode.WEEK)) {
-            int dayToAdd = position + mStart.getWeekOfWeekyear();
+            int weekOfWeekyear = position + mStart.getWeekOfWeekyear();
 
             // If the day of the week is set on Sunday
             if (mStart.getDayOfWeek() == DateTimeConstants.SUNDAY) {
-                dayToAdd++;
+                weekOfWeekyear++;
             }
 
-            DateTime nextDay = mStart.withWeekOfWeekyear(dayToAdd);
-
-            return nextDay;
+            return mStart.withWeekOfWeekyear(weekOfWeekyear);
         }
 
         // position is a month of year and must be 1 to 12; Joda throws otherwise.
@@ -163,17 +161,17 @@ public class CalendarState<VIEW extends ISelectView> implements ISelectAdapter, 
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // This method intentionally left blank
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // This method intentionally left blank
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // This method intentionally left blank
     }
 
