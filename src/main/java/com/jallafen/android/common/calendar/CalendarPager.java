@@ -70,7 +70,7 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
 
         // Pulls the pager 45dp above this frame's top edge. The height set above adds 43dp to six
         // rows of cells.
-        lp.topMargin = -1 * DeviceInfo.dip(45, context);
+        lp.topMargin = -DeviceInfo.dip(45, context);
 
         mCalendarPager = new EndlessVerticalViewPager(context);
         mCalendarPager.setLayoutParams(lp);
