@@ -67,7 +67,7 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
     viewPager.setAdapter(mAdapter = new EndlessWeekAdapter(viewPager, DateUtils.getLenientDay(), this));
     // The strip is one seventh of the screen width tall, so a 1080 px wide screen gives a 154 px
     // high pager.
-    int height = (int)(viewPager.getResources().getDisplayMetrics().widthPixels / 7);
+    int height = viewPager.getResources().getDisplayMetrics().widthPixels / 7;
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
       RelativeLayout.LayoutParams.MATCH_PARENT, height);
 
@@ -88,10 +88,10 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
   }
 
   @Override
-  public void onCellClick(CalendarCellView cellView, int tag) {
+  public void onCellClick(CalendarCellView cellView, int position) {
     // Clicks are dropped when no listener has been set.
     if (mOnCellClickListener != null) {
-      mOnCellClickListener.onCellClick(cellView, tag);
+      mOnCellClickListener.onCellClick(cellView, position);
     }
   }
 
@@ -105,16 +105,16 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int i2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   @Override
-  public void onPageSelected(int i) {
-    onPageChanged(i);
+  public void onPageSelected(int position) {
+    onPageChanged(position);
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   private void onPageChanged(final int newPage) {
@@ -154,8 +154,8 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
       put("end_date", Long.valueOf(endTime));
     }}, Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback() {
       @Override
-      public void onDone(Object o) {
-        List workouts = (List) ((Api.ApiResponse) o).getResult();
+      public void onDone(Object response) {
+        List<UserWorkout> workouts = (List<UserWorkout>) ((Api.ApiResponse) response).getResult();
         // Every day from start through end inclusive is cleared before the results are added.
         // Entries removed on the server then disappear, and a refetch does not duplicate them.
         DateTime nextDay = end.plusDays(1);
@@ -165,7 +165,7 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
           currentDay = currentDay.plusDays(1);
         }
 
-        for (UserWorkout userWorkout : (List<UserWorkout>) workouts) {
+        for (UserWorkout userWorkout : workouts) {
           CalendarCache.getCalendarDayForDay(userWorkout.getWorkoutDate()).addLoggedWorkout(userWorkout);
         }
       }
@@ -177,8 +177,8 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
       put("object_type", "workout");
     }}, Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback() {
       @Override
-      public void onDone(Object o) {
-        List result = (List) ((Api.ApiResponse) o).getResult();
+      public void onDone(Object response) {
+        List<Event> events = (List<Event>) ((Api.ApiResponse) response).getResult();
         DateTime nextDay = end.plusDays(1);
         DateTime currentDay = start;
         while (currentDay.isBefore(nextDay)) {
@@ -186,7 +186,7 @@ public class DashboardDayStripView extends RelativeLayout implements CalendarAda
           currentDay = currentDay.plusDays(1);
         }
 
-        for (Event event : (List<Event>) result) {
+        for (Event event : events) {
           CalendarCache.getCalendarDayForDay(event.getDate()).addScheduledEvent(event);
         }
       }
