@@ -43,13 +43,13 @@ public class DashboardListItemView extends LinearLayout {
     setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.MATCH_PARENT));
   }
 
-  public void setTitle(String t) {
-    title.setText(t);
+  public void setTitle(String text) {
+    title.setText(text);
   }
 
-  public void setMonthYear(String t){
+  public void setMonthYear(String text){
     monthYear.setVisibility(VISIBLE);
-    monthYear.setText(t);
+    monthYear.setText(text);
   }
 
   /**
