@@ -43,8 +43,7 @@ public class WorkoutDayView extends LinearLayout implements View.OnClickListener
     }
 
     protected void setupUI(Context context) {
-        // 1 is LinearLayout.VERTICAL.
-        setOrientation(1);
+        setOrientation(VERTICAL);
     }
 
     @Override protected void onDetachedFromWindow() {
