@@ -112,12 +112,12 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
   /**
    * Subclasses can override this to choose another layout. The layoutId constructor skips it.
    */
-  protected void setUI(Context c) {
-    setupUI(c, R.layout.view_object_item_complex);
+  protected void setUI(Context context) {
+    setupUI(context, R.layout.view_object_item_complex);
   }
 
-  protected void setupUI(Context c, int layoutId) {
-    PowerInflater.inflate(this, c, layoutId);
+  protected void setupUI(Context context, int layoutId) {
+    PowerInflater.inflate(this, context, layoutId);
     setBackgroundResource(R.drawable.cell_background_light);
   }
 
@@ -208,10 +208,9 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
     if (event == null) { return; }
 
     ViewUtils.setViewsVisible(completionWrapper, cellImage);
-    String uri = event.getImageUrl();
     // Relies on placeholderResource having just been set to the clipboard, which becomes both the
     // loading and the error image.
-    setImageURL(uri);
+    setImageURL(event.getImageUrl());
 
     if (cellName != null) {
       cellName.setText(event.getText());
@@ -238,8 +237,7 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
       throw new NullPointerException("Exercise was null");
     }
     cellName.setText(exObj.getName().trim());
-    String contentString = exObj.getTypeString();
-    cellDetails.setText(contentString + exObj.getDifficultyLevel());
+    cellDetails.setText(exObj.getTypeString() + exObj.getDifficultyLevel());
     detailRating.setVisibility(View.GONE);
   }
 
@@ -359,10 +357,9 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
     Drawable on = layerDrawable.findDrawableByLayerId(android.R.id.progress);
     if (off == null) { return; }
     if (on == null) { return; }
-    int stroke = getResources().getColor(R.color.star_rating_on_color);
     // SRC_ATOP keeps each star's shape and replaces only its colour.
     off.setColorFilter(getResources().getColor(R.color.star_rating_off_color), PorterDuff.Mode.SRC_ATOP);
-    on.setColorFilter(stroke, PorterDuff.Mode.SRC_ATOP);
+    on.setColorFilter(getResources().getColor(R.color.star_rating_on_color), PorterDuff.Mode.SRC_ATOP);
   }
 
   @PIMethod(id = R.id.playImage)
@@ -374,11 +371,11 @@ public class GroupCell extends RelativeLayout implements IPowerViewSetter<Exerci
   }
 
   @Override
-  public void setCursor(Cursor c) {
+  public void setCursor(Cursor cursor) {
     // Each cursor row becomes a new ExerciseObject, so setObject's reference check treats every
     // bind as a new object.
     ExerciseObject exObj = new ExerciseObject();
-    exObj.loadFromCursor(c);
+    exObj.loadFromCursor(cursor);
     setObject(exObj);
   }
 
