@@ -74,9 +74,8 @@ public class PlanStartWorkoutView extends LinearLayout implements AdapterView.On
         selectedWorkout = (Map) adapter.getItem(0);
     }
 
-    @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        Map map = (Map) ((PlanStartWorkoutsAdapter) spinnerView.getAdapter()).getItem(i);
-        selectedWorkout = map;
+    @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedWorkout = (Map) spinnerView.getAdapter().getItem(position);
     }
 
     @Override public void onNothingSelected(AdapterView<?> adapterView) {
@@ -156,14 +155,14 @@ public class PlanStartWorkoutView extends LinearLayout implements AdapterView.On
             return weeks.size();
         }
 
-        @Override public Object getItem(int i) {
-            return weeks.get(i);
+        @Override public Object getItem(int position) {
+            return weeks.get(position);
         }
 
         /**
          * Always 0, since selection is resolved through getItem, not item ids.
          */
-        @Override public long getItemId(int i) {
+        @Override public long getItemId(int position) {
             return 0;
         }
 
