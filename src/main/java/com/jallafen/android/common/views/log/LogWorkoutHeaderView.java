@@ -157,7 +157,7 @@ public class LogWorkoutHeaderView extends RelativeLayout implements
 	public void onValueSet(TimerView timerView, long time) {
 		if (timerView.equals(totalWorkoutTime)) {
 			CurrentWorkoutForm.setTotalWorkoutTime(time);
-			CurrentWorkoutForm.getInstance().onValueChanged(time, "time_set");
+			CurrentWorkoutForm.getInstance().onValueChanged(time, TimerView.VALUE_TYPE_TIME_SET);
 		} else if (timerView.equals(restTimer)) {
 			CurrentWorkoutForm.setRestTime(time);
 		}
