@@ -104,9 +104,9 @@ public class UserWorkoutStatsView extends FrameLayout {
 	}
 	@PIMethod
 	private void setupLogPoints(TextView logPoints) {
-		Drawable calIcon = getResources().getDrawable(R.drawable.stat_points_mask);
-		calIcon.setColorFilter(getResources().getColor(R.color.stats_icon_light_color), PorterDuff.Mode.SRC_ATOP);
-		logPoints.setCompoundDrawablesWithIntrinsicBounds(null, calIcon, null, null);
+		Drawable pointsIcon = getResources().getDrawable(R.drawable.stat_points_mask);
+		pointsIcon.setColorFilter(getResources().getColor(R.color.stats_icon_light_color), PorterDuff.Mode.SRC_ATOP);
+		logPoints.setCompoundDrawablesWithIntrinsicBounds(null, pointsIcon, null, null);
 	}
 	
 	@PIMethod
