@@ -586,7 +586,7 @@ public class LogExerciseView extends FrameLayout implements ScreenDataSourceAdap
             //remove the old item we are about to replace
             if(suggestionIndex < exerciseForm.getSetForms().size()) {
                 exerciseForm.getSetForms().remove((int) suggestionIndex);
-                views.remove((int) (firstSetSectionIndex()+suggestionIndex));
+                views.remove(firstSetSectionIndex()+suggestionIndex);
             }
 
             //add a copy of the new item
