@@ -28,41 +28,41 @@ public class IViewPageChangeListener implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void onPageScrolled(int position, float offset, int second) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (mListener != null) {
-            mListener.onPageScrolled(mComponent.getIndexFromStart(position), offset, second);
+            mListener.onPageScrolled(mComponent.getIndexFromStart(position), positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         if (mListener != null) {
-            mListener.onPageSelected(mComponent.getIndexFromStart(i));
+            mListener.onPageSelected(mComponent.getIndexFromStart(position));
         }
         // On the first selection the difference is 0. Any non-positive difference, including 0,
         // goes to fetchPrevious. Moving from page 5 to page 7 calls fetchNext(2, index of page 7).
         if (mCurrentPage == -1) {
-            mCurrentPage = i;
+            mCurrentPage = position;
         }
-        difference = i - mCurrentPage;
-        mCurrentPage = i;
+        difference = position - mCurrentPage;
+        mCurrentPage = position;
         direction = difference > 0;
-        int itemsEllapsed = mComponent.getIndexFromStart(mCurrentPage);
+        int itemsElapsed = mComponent.getIndexFromStart(mCurrentPage);
         if (direction) {
             if (mFetcher != null) {
-                mFetcher.fetchNext(Math.abs(difference), itemsEllapsed);
+                mFetcher.fetchNext(Math.abs(difference), itemsElapsed);
             }
-        } else if (!direction) {
+        } else {
             if (mFetcher != null) {
-                mFetcher.fetchPrevious(Math.abs(difference), itemsEllapsed);
+                mFetcher.fetchPrevious(Math.abs(difference), itemsElapsed);
             }
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         if (mListener != null) {
-            mListener.onPageScrollStateChanged(i);
+            mListener.onPageScrollStateChanged(state);
         }
     }
 }
