@@ -251,12 +251,12 @@ public class DrawerLayoutModule extends ActivityModule {
     }
 
     @Override
-    protected void createFrag(String menuFragment, int id, String fragTag, Bundle menuExtras) {
+    protected void createFrag(String className, int containerId, String tag, Bundle extras) {
         Object createdFrag = null;
         try {
             // The class is loaded without static initialisation and instantiated only if it
             // extends either Fragment type. Any failure is printed and nothing is replaced.
-            Class<?> fragClass = Class.forName(menuFragment, false, DrawerLayoutModule.class.getClassLoader());
+            Class<?> fragClass = Class.forName(className, false, DrawerLayoutModule.class.getClassLoader());
             if (android.support.v4.app.Fragment.class.isAssignableFrom(fragClass)
                     || android.app.Fragment.class.isAssignableFrom(fragClass)) {
                 createdFrag = ClassUtil.getPackageClassInstance(fragClass);
@@ -266,10 +266,10 @@ public class DrawerLayoutModule extends ActivityModule {
         }
 
         if (createdFrag != null) {
-            if (menuExtras != null) {
-                WrappingUtils.setFragmentArguments(createdFrag, menuExtras);
+            if (extras != null) {
+                WrappingUtils.setFragmentArguments(createdFrag, extras);
             }
-            replaceFragment(createdFrag, false, id, fragTag);
+            replaceFragment(createdFrag, false, containerId, tag);
         }
     }
 
