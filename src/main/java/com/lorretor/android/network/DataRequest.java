@@ -49,8 +49,8 @@ public class DataRequest implements DataRequestInterface {
         mRequest.setExecutor(executor);
     }
 
-    public static void setConfig(DataRequestConfiguration sConfig) {
-        DataRequest.sConfig = sConfig;
+    public static void setConfig(DataRequestConfiguration config) {
+        sConfig = config;
     }
 
     /**
@@ -68,7 +68,7 @@ public class DataRequest implements DataRequestInterface {
             url = url.substring(url.indexOf(":") + 1, url.length());
         }
 
-        String baseURL = getConfig().getBaseURL() == null ? new String(API_BASE_URL) : getConfig().getBaseURL();
+        String baseURL = getConfig().getBaseURL() == null ? API_BASE_URL : getConfig().getBaseURL();
         if (baseURL.length() > 0 && !url.contains("http") && !url.contains("www")) {
             url = baseURL + url;
         }
@@ -82,7 +82,7 @@ public class DataRequest implements DataRequestInterface {
         if (url == null) {
             url = "";
         }
-        API_BASE_URL = new String(url);
+        API_BASE_URL = url;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class DataRequest implements DataRequestInterface {
         String baseURL = getConfig().getBaseURL();
         // The configured base URL wins, and API_BASE_URL is used only when the configuration
         // returns null.
-        return baseURL == null ? new String(API_BASE_URL) : baseURL;
+        return baseURL == null ? API_BASE_URL : baseURL;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class DataRequest implements DataRequestInterface {
             mMethod = url.substring(0, indexOfColon);
             url = url.substring(indexOfColon + 1, url.length());
         }
-        mURL = new String(getBaseURL());
+        mURL = getBaseURL();
         if (mURL.length() > 0 && !url.contains("http") && !url.contains("www")) {
             mURL += url;
         } else {
@@ -306,20 +306,20 @@ public class DataRequest implements DataRequestInterface {
      * instantiation fails.
      */
     private static RequestExecutor getExecutor() {
-        Class c = null;
+        Class executorClass = null;
         if (!sAvailableExecutors.isEmpty()) {
-            c = sAvailableExecutors.getLast();
+            executorClass = sAvailableExecutors.getLast();
         } else {
             try {
-                c = Class.forName("com.lorretor.android.volley.VolleyExecutor");
+                executorClass = Class.forName("com.lorretor.android.volley.VolleyExecutor");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        if (c != null) {
+        if (executorClass != null) {
             try {
-                return (RequestExecutor) c.newInstance();
+                return (RequestExecutor) executorClass.newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
