@@ -62,9 +62,9 @@ public abstract class PowerExpandableCollectionAdapter<MAP_CLASS extends Map<GRO
     public GROUP_CLASS getGroup(int groupPosition) {
         int pos = 0;
         // mMap must be non-null. A position past the last group yields null.
-        for (GROUP_CLASS groups : mMap.keySet()) {
+        for (GROUP_CLASS group : mMap.keySet()) {
             if (pos == groupPosition) {
-                return groups;
+                return group;
             }
             pos++;
         }

@@ -53,9 +53,9 @@ public abstract class PowerExpandableSingleObjectAdapter<MAP_CLASS extends Map<G
     @Override
     public GROUP_CLASS getGroup(int groupPosition) {
         int pos = 0;
-        for (GROUP_CLASS groups : mMap.keySet()) {
+        for (GROUP_CLASS group : mMap.keySet()) {
             if (pos == groupPosition) {
-                return groups;
+                return group;
             }
             pos++;
         }
@@ -73,10 +73,10 @@ public abstract class PowerExpandableSingleObjectAdapter<MAP_CLASS extends Map<G
         // groups and no match, the result is 3.
         int pos = 0;
 
-        for (GROUP_CLASS groups : mMap.keySet()) {
+        for (GROUP_CLASS group : mMap.keySet()) {
             // Null keys and null values are skipped. The stored value's equals is used, so child
             // may be null.
-            if (groups != null && mMap.get(groups) != null && mMap.get(groups).equals(child)) {
+            if (group != null && mMap.get(group) != null && mMap.get(group).equals(child)) {
                 break;
             }
             pos++;
