@@ -3,6 +3,7 @@ package com.lorretor.android.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.lorretor.android.pressstateviews.R;
@@ -18,10 +19,10 @@ public class PressStateTextView extends TypefacedTextView implements PressStateC
 	private PressState mPressState;
 	private int mPressTextColor;
 	/**
-	 * -1 is opaque white as an ARGB int. It stays the normal color only when attributes are given
+	 * White stays the normal color only when attributes are given
 	 * but the styled array is null.
 	 */
-	private int mOriginalTextColor = -1;
+	private int mOriginalTextColor = Color.WHITE;
 	private PressStateListener mHighlightListener;
 
 	public PressStateTextView(Context context, AttributeSet attrs) {
