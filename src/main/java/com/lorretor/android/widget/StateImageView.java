@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class StateImageView extends FrameLayout implements Callback {
 		createUI(context);
 	}
 
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	protected void createUI(Context context) {
 		// In the layout editor nothing is inflated, so mImageView and mProgressBar stay null and
 		// the setters that check mImageView do nothing.
@@ -102,9 +103,9 @@ public class StateImageView extends FrameLayout implements Callback {
 	 * loading only starts in load().
 	 */
 	public StateImageView setImage(String URL) {
-		ImageView imgURL = (ImageView) findViewById(R.id.imageView);
+		ImageView imageView = (ImageView) findViewById(R.id.imageView);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		if (imgURL != null && URL != null && URL.length() > 0) {
+		if (imageView != null && URL != null && URL.length() > 0) {
 			if (mHasSpinner) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -123,9 +124,9 @@ public class StateImageView extends FrameLayout implements Callback {
 	}
 
 	public StateImageView setImage(Uri uri) {
-		ImageView imgURL = (ImageView) findViewById(R.id.imageView);
+		ImageView imageView = (ImageView) findViewById(R.id.imageView);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		if (imgURL != null && uri != null) {
+		if (imageView != null && uri != null) {
 			if (mHasSpinner) {
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -181,9 +182,9 @@ public class StateImageView extends FrameLayout implements Callback {
 		return this;
 	}
 
-	public StateImageView resize(int x, int y) {
+	public StateImageView resize(int width, int height) {
 		if (mRequstCreator != null) {
-			mRequstCreator.resize(x, y);
+			mRequstCreator.resize(width, height);
 		}
 		return this;
 	}
@@ -199,9 +200,9 @@ public class StateImageView extends FrameLayout implements Callback {
 	/**
 	 * Picasso's centerCrop needs a target size, so resize is applied first.
 	 */
-	public StateImageView setCenterCrop(int x, int y) {
+	public StateImageView setCenterCrop(int width, int height) {
 		if (mRequstCreator != null) {
-			mRequstCreator.resize(x, y);
+			mRequstCreator.resize(width, height);
 			mRequstCreator.centerCrop();
 		}
 		return this;
@@ -235,15 +236,15 @@ public class StateImageView extends FrameLayout implements Callback {
 	}
 	
 	public void load() {
-		ImageView imgURL = (ImageView) findViewById(R.id.imageView);
-		if (mRequstCreator != null && imgURL != null) {
+		ImageView imageView = (ImageView) findViewById(R.id.imageView);
+		if (mRequstCreator != null && imageView != null) {
 			if (mHasSpinner) {
 				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 			// This view is the callback, so onSuccess or onError hides the spinner. The request is
 			// kept, so load() can run again.
-			mRequstCreator.into(imgURL, this);
+			mRequstCreator.into(imageView, this);
 		}
 	}
 	
