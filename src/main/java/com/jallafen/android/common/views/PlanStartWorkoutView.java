@@ -92,7 +92,7 @@ public class PlanStartWorkoutView extends LinearLayout implements AdapterView.On
      * this list directly.
      */
     private class PlanStartWorkoutsAdapter extends BaseAdapter {
-        protected List weeks;
+        protected List items;
 
         public PlanStartWorkoutsAdapter(Plan plan, final Context context) {
             // Group Workouts
@@ -148,15 +148,15 @@ public class PlanStartWorkoutView extends LinearLayout implements AdapterView.On
                     }});
                 }
             }
-            this.weeks = items;
+            this.items = items;
         }
 
         @Override public int getCount() {
-            return weeks.size();
+            return items.size();
         }
 
         @Override public Object getItem(int position) {
-            return weeks.get(position);
+            return items.get(position);
         }
 
         /**
