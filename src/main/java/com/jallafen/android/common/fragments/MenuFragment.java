@@ -127,23 +127,23 @@ public class MenuFragment extends AppFragment implements AdapterView.OnItemClick
         } else {
             // Minus one skips the header row. Items are matched by their localized label text, so
             // each label must be unique among these strings.
-            String localItem = mAdapter.getItem(position - 1);
-            if (localItem.equals(getString(R.string.menu_exercises))) {
+            String itemLabel = mAdapter.getItem(position - 1);
+            if (itemLabel.equals(getString(R.string.menu_exercises))) {
                 replaceFragment(ExerciseHomeFragment.class, null, true, getString(R.string.tag_exercises));
-            } else if (localItem.equals(getString(R.string.menu_plans))) {
+            } else if (itemLabel.equals(getString(R.string.menu_plans))) {
                 replaceFragment(PlansHomeFragment.class, null, true, getString(R.string.tag_custom_plans));
-            } else if (localItem.equals(getString(R.string.menu_groups))) {
+            } else if (itemLabel.equals(getString(R.string.menu_groups))) {
                 replaceFragment(MyGroupsFragment.class, null, true, getString(R.string.tag_my_groups));
-            } else if (localItem.equals(getString(R.string.menu_conversations_default)) || localItem.equals(getString(R.string.menu_conversations_trainer))) {
+            } else if (itemLabel.equals(getString(R.string.menu_conversations_default)) || itemLabel.equals(getString(R.string.menu_conversations_trainer))) {
                 // Conversations need authentication, activity and settings need a logged-in user,
                 // and exercises, plans and groups open with no check.
                 if (canPerformActionWithAuthentication())
                     replaceFragment(ConversationsFragment.class, null, true, getString(R.string.tag_conversations));
-            } else if (localItem.equals(getString(R.string.menu_activity))) {
+            } else if (itemLabel.equals(getString(R.string.menu_activity))) {
                 if (canPerformActionWithLoggedIn()) {
                     replaceFragment(WebFragment.class, WebViewRequestHelper.ACTIVITY.getIntent(), true, getString(R.string.menu_activity));
                 }
-            } else if (localItem.equals(getString(R.string.menu_settings))) {
+            } else if (itemLabel.equals(getString(R.string.menu_settings))) {
                 if (canPerformActionWithLoggedIn()) {
                     replaceFragment(SettingsFragment.class, null, true, getString(R.string.tag_settings));
                 }
@@ -191,7 +191,7 @@ public class MenuFragment extends AppFragment implements AdapterView.OnItemClick
                                     public void onItemClick(
                                             AdapterView<?> parent, View view,
                                             int position, long id) {
-                                        NotificationObject object = (NotificationObject) mNotificationAdapter
+                                        NotificationObject object = mNotificationAdapter
                                                 .getItem(position);
                                         NotificationView notification = (NotificationView) view;
                                         // Marked read locally and persisted in the background,
