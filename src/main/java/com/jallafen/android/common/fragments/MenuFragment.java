@@ -155,10 +155,10 @@ public class MenuFragment extends AppFragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void actionBarForFragment(boolean isInBackState) {
+    public void actionBarForFragment(boolean menuOpen) {
         userMenu.refresh();
 
-        if (isInBackState) {
+        if (menuOpen) {
             hideBackCaret();
         }
 

@@ -102,7 +102,7 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
     }
 
     @Override
-    public void actionBarForFragment(boolean justClosed)
+    public void actionBarForFragment(boolean menuOpen)
     {
         // Don't do anything. We don't need any of this parent's UI
     }

@@ -105,10 +105,10 @@ public class DashDayFragment extends DashSwipeListBaseFragment implements UserWo
     }
 
     @Override
-    public void actionBarForFragment(boolean justClosed)
+    public void actionBarForFragment(boolean menuOpen)
     {
-        // Skip the refresh when only the drawer closed, or when the view is not bound yet.
-        if (!justClosed && userPointsView != null)
+        // Skip the refresh while the drawer is open, or when the view is not bound yet.
+        if (!menuOpen && userPointsView != null)
         {
             userPointsView.refresh();
         }

@@ -167,10 +167,10 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
     }
 
     @Override
-    public void actionBarForFragment(boolean justClosed)
+    public void actionBarForFragment(boolean menuOpen)
     {
-        // Don't do anything if the drawer just closed
-        if (!justClosed)
+        // Don't do anything while the drawer is open
+        if (!menuOpen)
         {
             // Set Navigation icon to a list and turn off title.
             if (getActionBar().getNavigationMode() != ActionBar.NAVIGATION_MODE_LIST)
@@ -192,14 +192,14 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
         // Only the child currently shown is found by its tag. The other lookup returns null.
         if (calendarDashboard != null)
         {
-            calendarDashboard.actionBarForFragment(justClosed);
+            calendarDashboard.actionBarForFragment(menuOpen);
         }
 
         // Bind the actionbar to the child fragment in case it cares
         DashDayFragment dayDashboard = getDashhboardChild();
         if (dayDashboard != null)
         {
-            dayDashboard.actionBarForFragment(justClosed);
+            dayDashboard.actionBarForFragment(menuOpen);
         }
     }
 

@@ -162,6 +162,6 @@ public class ListDashboardFragment extends AppFragment implements
 		AppFragment
 	======================================*/
 	@Override
-	public void actionBarForFragment(final boolean load) {
+	public void actionBarForFragment(final boolean menuOpen) {
 	}
 }

@@ -314,8 +314,8 @@ public class LogWorkoutFragment extends ContentFragment
   }
 
   @Override
-  public void actionBarForFragment(boolean isActive) {
-    super.actionBarForFragment(isActive);
+  public void actionBarForFragment(boolean menuOpen) {
+    super.actionBarForFragment(menuOpen);
     showBackCaret(getString(R.string.log_workout));
     updateBottomBarUi();
   }

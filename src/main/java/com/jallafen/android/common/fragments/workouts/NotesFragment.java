@@ -137,9 +137,9 @@ public class NotesFragment extends AppFragment {
     }
 
     @Override
-    public void actionBarForFragment(boolean temp){
-        super.actionBarForFragment(temp);
-        if(!temp){
+    public void actionBarForFragment(boolean menuOpen){
+        super.actionBarForFragment(menuOpen);
+        if(!menuOpen){
             showBackCaret();
             getMainActivity().hideBottomBar();
         }

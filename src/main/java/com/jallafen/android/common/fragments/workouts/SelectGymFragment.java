@@ -59,12 +59,12 @@ public class SelectGymFragment extends AppFragment
     }
 
     @Override
-    public void actionBarForFragment(boolean toggle)
+    public void actionBarForFragment(boolean menuOpen)
     {
-        super.actionBarForFragment(toggle);
+        super.actionBarForFragment(menuOpen);
 
-        // The back caret and hidden bottom bar are restored only when toggle is false.
-        if (!toggle) {
+        // The back caret and hidden bottom bar are restored only while the drawer menu is closed.
+        if (!menuOpen) {
             showBackCaret();
 
             getMainActivity().hideBottomBar();

@@ -129,9 +129,9 @@ public class TagUsersFragment extends AppFragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void actionBarForFragment(boolean visible) {
-		super.actionBarForFragment(visible);
-		if(!visible) {
+	public void actionBarForFragment(boolean menuOpen) {
+		super.actionBarForFragment(menuOpen);
+		if(!menuOpen) {
 			showBackCaret();
 			getMainActivity().hideBottomBar();
 		}
