@@ -190,9 +190,8 @@ public class ConversationFragment extends ContentFragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int choice) {
                     dialogInterface.cancel();
-                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the
-                    // positive choice deletes.
-                    if (choice == -1) {
+                    // Only the positive choice deletes.
+                    if (choice == DialogInterface.BUTTON_POSITIVE) {
                         Conversation.delete(conversationId)
                                 .done(new DoneCallback() {
                                     @Override
@@ -213,7 +212,7 @@ public class ConversationFragment extends ContentFragment {
                                         showErrorAlert(errorMsg);
                                     }
                                 });
-                    } else if (choice == -2) {}
+                    } else if (choice == DialogInterface.BUTTON_NEGATIVE) {}
                 }
             });
     }
@@ -303,7 +302,7 @@ public class ConversationFragment extends ContentFragment {
     private void updateBodyUI() {
         // An empty message list leaves the body blank instead of indexing into it.
         if (((ConversationDataSource)adapter).getConversation().getMessages().size() > 0) {
-            String body = ((Message) ((ConversationDataSource) adapter).getConversation().getMessages().get(0)).getBody();
+            String body = ((ConversationDataSource) adapter).getConversation().getMessages().get(0).getBody();
             bodyTextView.setText(body);
         } else {
             bodyTextView.setText("");
