@@ -3,6 +3,7 @@ package com.jallafen.android.common.fragments.exercises;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -163,11 +164,10 @@ public class ExerciseAllFragment extends ContentFragment {
         // The ids go out comma-joined, for example "12,40,7". The "add"/"exercises" pair falls
         // through to the delegate fragment in selected(). An empty selection sends nothing.
         if (selectedExerciseIds != null && selectedExerciseIds.size() > 0)
-            selected("add", "exercises", StringUtils.join(new ArrayList<Long>(selectedExerciseIds), ","));
+            selected("add", "exercises", StringUtils.join(selectedExerciseIds, ","));
 
-        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so this fragment's own back stack entry is popped as
-        // well.
-        getFragmentManager().popBackStack(getTag(), 1);
+        // This fragment's own back stack entry is popped as well.
+        getFragmentManager().popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /*======================================
