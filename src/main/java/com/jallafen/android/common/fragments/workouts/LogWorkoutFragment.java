@@ -213,7 +213,7 @@ public class LogWorkoutFragment extends ContentFragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (which == DialogInterface.BUTTON_POSITIVE) {
-                saveUserWorkoutForm((getAdapter().workoutForm));
+                saveUserWorkoutForm(getAdapter().workoutForm);
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
                   fragmentManager.popBackStack();
@@ -505,7 +505,7 @@ public class LogWorkoutFragment extends ContentFragment
       getAdapter().addExercises(exerciseIds).done(new DoneCallback() {
         @Override
         public void onDone(Object result) {
-          saveUserWorkoutForm((getAdapter().workoutForm));
+          saveUserWorkoutForm(getAdapter().workoutForm);
           updateToolbarUi();
           updateEmptyHintUi();
         }
@@ -574,7 +574,7 @@ public class LogWorkoutFragment extends ContentFragment
                 public void onClick(DialogInterface dialog, int which) {
                   if (which == DialogInterface.BUTTON_POSITIVE) {
                     getAdapter().workoutForm.removeExerciseFormsWithStatusOtherThan(UserWorkoutBlockExerciseForm.WorkoutExerciseFormCompletionStatus.COMPLETED);
-                    saveUserWorkoutForm((getAdapter().workoutForm));
+                    saveUserWorkoutForm(getAdapter().workoutForm);
                     updateToolbarUi();
                     updateEmptyHintUi();
                     // Calling again re-runs both checks. With only completed exercises left, it
@@ -623,7 +623,7 @@ public class LogWorkoutFragment extends ContentFragment
     logWorkoutHeaderView.stop();
     // The submission JSON is built from a deep serialization copy. Whatever getSubmissionJson does
     // to the form leaves the live form unchanged if the request fails and the user tries again.
-    JSONObject params = ((UserWorkoutFormObject) SerializationUtils.clone(getAdapter().workoutForm)).getSubmissionJson();
+    JSONObject params = SerializationUtils.clone(getAdapter().workoutForm).getSubmissionJson();
     Log.i(TAG, "params: " + params);
     // A positive id means the workout already exists and is updated. 0 or below creates a new one.
     if (getAdapter() != null &&
@@ -1049,7 +1049,7 @@ public class LogWorkoutFragment extends ContentFragment
         workoutForm = new UserWorkoutFormObject(userWorkout, exercises);
         // Id 0 marks the copy as unsaved. The bottom bar then reads "Log", and logButtonTapped
         // creates a new workout instead of updating the source one.
-        workoutForm.setUserWorkoutId((long) 0);
+        workoutForm.setUserWorkoutId(0L);
         workoutForm.setWorkoutDate(date.toLocalDate());
         workoutForm.setFavorite(false);
       } else if (userWorkout != null) {
