@@ -157,11 +157,11 @@ public class LogWorkoutTypesFragment extends ContentFragment {
 
         if (action.equals("view") && target.equals("type") && id.equals("" + LogWorkoutTypesTypeCellView.WorkoutTypeChoice.CustomWorkout)) {
             // The form stores only the local date of selectedDate, not its time.
-            UserWorkoutFormObject UserWorkoutFormObject = new UserWorkoutFormObject(userId, selectedDate.toLocalDate(), "Custom Workout");
+            UserWorkoutFormObject workoutForm = new UserWorkoutFormObject(userId, selectedDate.toLocalDate(), "Custom Workout");
             Bundle bundle = new Bundle();
             bundle.putLong("userId", userId);
             bundle.putSerializable("date", selectedDate);
-            bundle.putSerializable("workoutForm", UserWorkoutFormObject);
+            bundle.putSerializable("workoutForm", workoutForm);
             replaceFragment(LogWorkoutFragment.class, bundle, true, getString(R.string.tag_log_workout));
         }
 
