@@ -106,7 +106,7 @@ public class NotesFragment extends AppFragment {
         // Targets are checked in order: workout form, then user workout, then exercise form. Only
         // the first one present receives the notes.
         String notes = notesInput.getText().toString();
-        UserWorkoutFragment mUserWorkoutFragment;
+        UserWorkoutFragment userWorkoutFragment;
         if(mWorkoutForm != null) {
             long bodyWeight = 0;
             if(!StringUtils.stringNullOrEmpty(lbsInput.getInputText())) {
@@ -115,8 +115,8 @@ public class NotesFragment extends AppFragment {
             }
             // If the workout details screen is on the stack, it gets the values. Otherwise they
             // are written straight into the form.
-            if((mUserWorkoutFragment = (UserWorkoutFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_workout_details))) != null){
-                mUserWorkoutFragment.setWorkoutNotes(bodyWeight,notes);
+            if((userWorkoutFragment = (UserWorkoutFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_workout_details))) != null){
+                userWorkoutFragment.setWorkoutNotes(bodyWeight,notes);
             }else {
                 mWorkoutForm.setNotes(notes);
                 mWorkoutForm.setBodyWeight(bodyWeight);
@@ -125,8 +125,8 @@ public class NotesFragment extends AppFragment {
             long bodyWeight = 0;
             if (!StringUtils.stringNullOrEmpty(lbsInput.getInputText()))
                 bodyWeight = (long) NumberUtils.toDouble(lbsInput.getInputText(), 0);
-            if ((mUserWorkoutFragment = (UserWorkoutFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_workout_details))) != null)
-                mUserWorkoutFragment.setWorkoutNotes(bodyWeight, notes);
+            if ((userWorkoutFragment = (UserWorkoutFragment) getFragmentManager().findFragmentByTag(getString(R.string.tag_workout_details))) != null)
+                userWorkoutFragment.setWorkoutNotes(bodyWeight, notes);
         } else if (mExerciseForm != null)
             mExerciseForm.setNotes(notes);
 
