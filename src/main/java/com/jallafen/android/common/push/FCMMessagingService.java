@@ -59,7 +59,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // type.hashCode(), so a new message replaces the earlier entry for that type.
         final String notificationType = NotificationResponseHelper.getNotificationTypeForNotification(notification);
         final NotificationDataCache notificationDataCache = NotificationDataCache.getSharedInstance();
-        DSNotification allNotifications = (DSNotification) notificationDataCache.getData().get(notificationType);
+        DSNotification allNotifications = notificationDataCache.getData().get(notificationType);
         if (allNotifications == null) {
             allNotifications = new DSNotification();
         }
