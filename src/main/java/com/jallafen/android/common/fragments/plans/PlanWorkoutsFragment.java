@@ -261,17 +261,17 @@ public class PlanWorkoutsFragment extends ContentFragment {
 		 * and child clicks.
 		 */
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return plan;
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			return null;
 		}
 
@@ -316,7 +316,7 @@ public class PlanWorkoutsFragment extends ContentFragment {
 		}
 
 		@Override
-		public void setGroupViewData(int i, HeaderView headerView, Integer group, boolean isExpanded) {
+		public void setGroupViewData(int groupPosition, HeaderView headerView, Integer group, boolean isExpanded) {
 			// For example, group 3 gives the header "Week 3".
 			headerView.setGroupMode(isExpanded, "Week " + group);
 			headerView.getGroupName().setTypeface(null, Typeface.BOLD);
@@ -324,15 +324,15 @@ public class PlanWorkoutsFragment extends ContentFragment {
 		}
 
 		@Override
-		public void setChildViewData(int i, int i2, PlanWorkoutCellView planWorkoutCellView, PlanWorkout planWorkout, boolean b) {
+		public void setChildViewData(int groupPosition, int childPosition, PlanWorkoutCellView planWorkoutCellView, PlanWorkout planWorkout, boolean isLastChild) {
 			// Day numbers come from the position within the week, starting at 1. The second
 			// workout in a week shows "Day 2: ".
-			planWorkoutCellView.setText("Day " + (i2 + 1) + ": ", planWorkout.getName());
+			planWorkoutCellView.setText("Day " + (childPosition + 1) + ": ", planWorkout.getName());
 			planWorkoutCellView.setBackgroundResource(android.R.color.white);
 		}
 
 		@Override
-		public boolean isChildSelectable(int i, int i2) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 	}
