@@ -138,8 +138,8 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i)
+    public void onScrollStateChanged(AbsListView absListView, int scrollState)
     {
-        super.onScrollStateChanged(absListView, i);
+        super.onScrollStateChanged(absListView, scrollState);
     }
 }

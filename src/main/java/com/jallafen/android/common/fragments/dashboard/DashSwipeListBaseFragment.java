@@ -54,7 +54,7 @@ public abstract class DashSwipeListBaseFragment extends AppFragment implements
     /**************************************************************************/
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Taps on other row types are ignored, as are all taps while no responder is set.
         if (view instanceof GroupCell)
@@ -91,7 +91,7 @@ public abstract class DashSwipeListBaseFragment extends AppFragment implements
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i)
+    public void onScrollStateChanged(AbsListView absListView, int scrollState)
     {
 
     }

@@ -245,10 +245,10 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
     /**************************************************************************/
 
     @Override
-    public boolean onNavigationItemSelected(int i, long l)
+    public boolean onNavigationItemSelected(int itemPosition, long itemId)
     {
         // goToChild always returns false, so the selection is never reported as handled.
-        return goToChild(i);
+        return goToChild(itemPosition);
     }
 
     @Override
@@ -296,18 +296,18 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
     // Methods
     /**************************************************************************/
 
-    private boolean goToChild(int i)
+    private boolean goToChild(int tab)
     {
         // Without an activity nothing is replaced and mCurrentTab keeps its old value. The tags
         // used here must match the ones in getDashhboardChild and getCalendarChild.
         if (getActivity() != null)
         {
-            if (i == 0) // Day dashboard
+            if (tab == 0) // Day dashboard
             {
                 replaceChildFragment(DashDayFragment.class, null, false, R.id.childFrame,
                         getString(R.string.tag_dash_day));
             }
-            else if (i == 1) // Calendar dashboard
+            else if (tab == 1) // Calendar dashboard
             {
                 replaceChildFragment(CalendarDashboardFragment.class, null, false, R.id.childFrame,
                         getString(R.string.tag_calendar_dashboard));
@@ -317,7 +317,7 @@ public class DashboardParentFragment extends AppFragment implements DrawerLayout
                 replaceChildFragment(ListDashboardFragment.class, null, false, R.id.childFrame,
                         getString(R.string.tag_list_dashboard));
             }
-            mCurrentTab = i;
+            mCurrentTab = tab;
         }
 
         return false;
