@@ -121,8 +121,8 @@ public class ListDashboardFragment extends AppFragment implements
 				// Workouts gone from the server then disappear, and repeated fetches add no
 				// duplicates.
 				DateTime date = firstDate;
-				DateTime lastDate2 = lastDate.plusDays(1);
-				while (date.isBefore(lastDate2)) {
+				DateTime dayAfterLastDate = lastDate.plusDays(1);
+				while (date.isBefore(dayAfterLastDate)) {
 					CalendarCache.getCalendarDayForDay(date).clearLoggedWorkouts();
 					date = date.plusDays(1);
 				}
@@ -145,8 +145,8 @@ public class ListDashboardFragment extends AppFragment implements
 				List<Event> events = (List<Event>) ((Api.ApiResponse) result).getResult();
 
 				DateTime date = firstDate;
-				DateTime lastDate2 = lastDate.plusDays(1);
-				while (date.isBefore(lastDate2)) {
+				DateTime dayAfterLastDate = lastDate.plusDays(1);
+				while (date.isBefore(dayAfterLastDate)) {
 					CalendarCache.getCalendarDayForDay(date).clearScheduledEvents();
 					date = date.plusDays(1);
 				}
