@@ -229,10 +229,10 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 
     @Override
     public void onBackPressed() {
-        for (WeakReference<DrawerLayoutModule.ActionBarListener> l : mDrawerLayoutModule.getCurrentFragments()) {
-            DrawerLayoutModule.ActionBarListener l2 = l.get();
-            if (l2 != null && l2 instanceof BackstackHandler) {
-                BackstackHandler backstackHandler = (BackstackHandler) l2;
+        for (WeakReference<DrawerLayoutModule.ActionBarListener> listenerRef : mDrawerLayoutModule.getCurrentFragments()) {
+            DrawerLayoutModule.ActionBarListener listener = listenerRef.get();
+            if (listener != null && listener instanceof BackstackHandler) {
+                BackstackHandler backstackHandler = (BackstackHandler) listener;
                 if (backstackHandler.isVisible() && backstackHandler.onBackPressed())
                     return;
             }
