@@ -200,11 +200,11 @@ public class SelectGymFragment extends AppFragment
     }
 
     @Override
-    protected void onSearchAction(boolean toggle)
+    protected void onSearchAction(boolean open)
     {
         // The same adapter serves both as list adapter and as click listener, so clicks always
         // update the list that is visible.
-        if (toggle) {
+        if (open) {
             stickyList.setAdapter(mSearchAdapter);
             stickyList.setOnItemClickListener(mSearchAdapter);
         } else {
