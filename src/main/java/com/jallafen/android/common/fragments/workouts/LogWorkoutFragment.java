@@ -1191,8 +1191,8 @@ public class LogWorkoutFragment extends ContentFragment
           .then(new DoneCallback<MultipleResults>() {
             @Override
             public void onDone(MultipleResults multipleResults) {
-              for (OneResult multipleResult : multipleResults) {
-                Api.ApiResponse<Exercise> exerciseResponse = (Api.ApiResponse<Exercise>) multipleResult.getResult();
+              for (OneResult oneResult : multipleResults) {
+                Api.ApiResponse<Exercise> exerciseResponse = (Api.ApiResponse<Exercise>) oneResult.getResult();
                 Exercise result = exerciseResponse.getResult();
                 exercises.put(result.getExerciseId(), result);
               }
