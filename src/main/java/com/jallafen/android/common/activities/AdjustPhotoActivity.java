@@ -92,14 +92,14 @@ public class AdjustPhotoActivity extends FragmentActivity {
                 getResources().getDisplayMetrics().widthPixels,
                 getResources().getDisplayMetrics().widthPixels);
 
-        File temp = new File(photoPath);
-        temp.delete();
+        File photoFile = new File(photoPath);
+        photoFile.delete();
         try {
-            temp.createNewFile();
+            photoFile.createNewFile();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-            FileOutputStream fo = new FileOutputStream(temp);
+            FileOutputStream fo = new FileOutputStream(photoFile);
             try {
                 fo.write(bytes.toByteArray());
                 fo.flush();
