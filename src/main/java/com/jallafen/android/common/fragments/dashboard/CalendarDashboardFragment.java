@@ -102,7 +102,7 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
     }
 
     @Override
-    public void actionBarForFragment(boolean justClosed)
+    public void actionBarForFragment(boolean menuOpen)
     {
         // Don't do anything. We don't need any of this parent's UI
     }
@@ -138,8 +138,8 @@ public class CalendarDashboardFragment extends DashSwipeListBaseFragment impleme
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i)
+    public void onScrollStateChanged(AbsListView absListView, int scrollState)
     {
-        super.onScrollStateChanged(absListView, i);
+        super.onScrollStateChanged(absListView, scrollState);
     }
 }

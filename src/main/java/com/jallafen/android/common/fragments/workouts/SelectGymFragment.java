@@ -59,12 +59,12 @@ public class SelectGymFragment extends AppFragment
     }
 
     @Override
-    public void actionBarForFragment(boolean toggle)
+    public void actionBarForFragment(boolean menuOpen)
     {
-        super.actionBarForFragment(toggle);
+        super.actionBarForFragment(menuOpen);
 
-        // The back caret and hidden bottom bar are restored only when toggle is false.
-        if (!toggle) {
+        // The back caret and hidden bottom bar are restored only while the drawer menu is closed.
+        if (!menuOpen) {
             showBackCaret();
 
             getMainActivity().hideBottomBar();
@@ -200,11 +200,11 @@ public class SelectGymFragment extends AppFragment
     }
 
     @Override
-    protected void onSearchAction(boolean toggle)
+    protected void onSearchAction(boolean open)
     {
         // The same adapter serves both as list adapter and as click listener, so clicks always
         // update the list that is visible.
-        if (toggle) {
+        if (open) {
             stickyList.setAdapter(mSearchAdapter);
             stickyList.setOnItemClickListener(mSearchAdapter);
         } else {
