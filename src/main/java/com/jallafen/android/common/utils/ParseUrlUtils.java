@@ -30,13 +30,13 @@ public class ParseUrlUtils {
                 }
             } else {
                 // The last path segment is passed as the plan id or slug.
-                String[] arrayOfString = urlString.split("/");
-                if (arrayOfString.length < 1) {
+                String[] segments = urlString.split("/");
+                if (segments.length < 1) {
                     return;
                 }
-                Bundle localBundle = new Bundle();
-                localBundle.putString("planIdOrSlug", arrayOfString[(-1 + arrayOfString.length)]);
-                drawerLayoutModule.replaceFragment(PlanFragment.class, localBundle, true, R.id.ContentView,
+                Bundle planBundle = new Bundle();
+                planBundle.putString("planIdOrSlug", segments[segments.length - 1]);
+                drawerLayoutModule.replaceFragment(PlanFragment.class, planBundle, true, R.id.ContentView,
                         Application.getResourceString(R.string.tag_plan));
                 if (listener != null) {
                     listener.onLinkDone();
