@@ -159,9 +159,9 @@ public class DateUtils {
      * "Now" in a lenient Gregorian chronology, using the default zone.
      */
     public static DateTime getLenientDay() {
-        Chronology co =
+        Chronology chronology =
                 LenientChronology.getInstance(GregorianChronology.getInstance());
-        return new DateTime(co);
+        return new DateTime(chronology);
     }
 
     public static String getMonthDayYear(DateTime currentMonth) {
@@ -173,11 +173,11 @@ public class DateUtils {
      * default zone.
      */
     public static DateTime getFirstDayOfMonth(int year, int month) {
-        Chronology co =
+        Chronology chronology =
                 LenientChronology.getInstance(GregorianChronology.getInstance());
-        DateTime firstDayOfNextMonth = new DateTime(co).withYear(year).withMonthOfYear(month);
+        DateTime dayInMonth = new DateTime(chronology).withYear(year).withMonthOfYear(month);
         Calendar cal = Calendar.getInstance();
-        cal.setTime(firstDayOfNextMonth.toDate());
+        cal.setTime(dayInMonth.toDate());
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMinimum(Calendar.DAY_OF_MONTH));
         cal.set(Calendar.HOUR_OF_DAY, Calendar.getInstance().getActualMinimum(Calendar.HOUR_OF_DAY));
         cal.set(Calendar.MINUTE, Calendar.getInstance().getActualMinimum(Calendar.MINUTE));
@@ -193,40 +193,40 @@ public class DateUtils {
     public static String getMonthYearString(int monthIn, int year) {
         String month = "error";
         switch (monthIn - 1) {
-            case 0:
+            case Calendar.JANUARY:
                 month = "January";
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 month = "February";
                 break;
-            case 2:
+            case Calendar.MARCH:
                 month = "March";
                 break;
-            case 3:
+            case Calendar.APRIL:
                 month = "April";
                 break;
-            case 4:
+            case Calendar.MAY:
                 month = "May";
                 break;
-            case 5:
+            case Calendar.JUNE:
                 month = "June";
                 break;
-            case 6:
+            case Calendar.JULY:
                 month = "July";
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 month = "August";
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 month = "September";
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 month = "October";
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 month = "November";
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 month = "December";
                 break;
         }
@@ -239,19 +239,19 @@ public class DateUtils {
      */
     public static int getDayOfWeekFromString(String dayString) {
         if (dayString.equalsIgnoreCase("sunday")) {
-            return 1;
+            return Calendar.SUNDAY;
         } else if (dayString.equalsIgnoreCase("monday")) {
-            return 2;
+            return Calendar.MONDAY;
         } else if (dayString.equalsIgnoreCase("tuesday")) {
-            return 3;
+            return Calendar.TUESDAY;
         } else if (dayString.equalsIgnoreCase("wednesday")) {
-            return 4;
+            return Calendar.WEDNESDAY;
         } else if (dayString.equalsIgnoreCase("thursday")) {
-            return 5;
+            return Calendar.THURSDAY;
         } else if (dayString.equalsIgnoreCase("friday")) {
-            return 6;
+            return Calendar.FRIDAY;
         } else if (dayString.equalsIgnoreCase("saturday")) {
-            return 7;
+            return Calendar.SATURDAY;
         }
         return 0;
     }
@@ -262,7 +262,7 @@ public class DateUtils {
      */
     public static int getDayOfWeekFromJoda(int jodaDayOfWeek) {
         if (jodaDayOfWeek == DateTimeConstants.SUNDAY) {
-            return 1;
+            return Calendar.SUNDAY;
         }
         return jodaDayOfWeek+1;
     }
@@ -273,26 +273,26 @@ public class DateUtils {
      */
     public static String getFullDayString(int dayOfWeek) {
         String day = "error";
-        switch (dayOfWeek + 1) {
-            case 2:
+        switch (dayOfWeek) {
+            case DateTimeConstants.MONDAY:
                 day = "monday";
                 break;
-            case 3:
+            case DateTimeConstants.TUESDAY:
                 day = "tuesday";
                 break;
-            case 4:
+            case DateTimeConstants.WEDNESDAY:
                 day = "wednesday";
                 break;
-            case 5:
+            case DateTimeConstants.THURSDAY:
                 day = "thursday";
                 break;
-            case 6:
+            case DateTimeConstants.FRIDAY:
                 day = "friday";
                 break;
-            case 7:
+            case DateTimeConstants.SATURDAY:
                 day = "saturday";
                 break;
-            case 8:
+            case DateTimeConstants.SUNDAY:
                 day = "sunday";
                 break;
         }
@@ -302,25 +302,25 @@ public class DateUtils {
     public static String getDayString(int dayOfWeek) {
         String day = "ERR";
         switch (dayOfWeek ) {
-            case 1:
+            case Calendar.SUNDAY:
                 day = "SUN";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day = "MON";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day = "TUE";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day = "WED";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day = "THU";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day = "FRI";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day = "SAT";
                 break;
         }
