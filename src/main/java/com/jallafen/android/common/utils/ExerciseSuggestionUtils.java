@@ -47,9 +47,7 @@ public class ExerciseSuggestionUtils {
      * Returns history-based values only; planExercise is not read.
      */
     public static Map<String, Object> suggestedValues(Long exerciseId, UserWorkoutBlockExercise planExercise) {
-        Map<String, Object> values = suggestedValues(exerciseId);
-
-        return values;
+        return suggestedValues(exerciseId);
     }
 
     public static Map<String, Object> suggestedValues(Long exerciseId, AltExercise planExercise) {
