@@ -39,16 +39,16 @@ public class Client implements Serializable {
         // Timestamps arrive in seconds, and DateTime takes milliseconds. For example, 1500000000
         // becomes 1500000000000.
         if(json.getLong("created_at") != null) {
-            Long createdMillis = json.getLong("created_at");
-            if(createdMillis != null) {
-                this.createdAt = new DateTime(createdMillis * 1000);
+            Long createdSeconds = json.getLong("created_at");
+            if(createdSeconds != null) {
+                this.createdAt = new DateTime(createdSeconds * 1000);
             }
         }
 
         if(json.getLong("updated_at") != null) {
-            Long updatedMillis = json.getLong("updated_at");
-            if(updatedMillis != null) {
-                this.updatedAt = new DateTime(updatedMillis * 1000);
+            Long updatedSeconds = json.getLong("updated_at");
+            if(updatedSeconds != null) {
+                this.updatedAt = new DateTime(updatedSeconds * 1000);
             }
         }
 
