@@ -148,8 +148,8 @@ public class Exercise implements Serializable {
             JSONArray muscleGroupObjects = json.getJSONArray("muscle_groups");
 
             for (int i = 0; i < muscleGroupObjects.size(); i++) {
-                String muscle_group = muscleGroupObjects.getString(i);
-                this.muscleGroups.add(muscle_group);
+                String muscleGroup = muscleGroupObjects.getString(i);
+                this.muscleGroups.add(muscleGroup);
             }
         }
 
@@ -165,31 +165,31 @@ public class Exercise implements Serializable {
 
         if (json.getString("tips") != null) {
             this.tips = new ArrayList<String>();
-            JSONArray typeObjects = json.getJSONArray("tips");
+            JSONArray tipObjects = json.getJSONArray("tips");
 
-            for (int i = 0; i < typeObjects.size(); i++) {
-                String type = typeObjects.getString(i);
-                this.tips.add(type);
+            for (int i = 0; i < tipObjects.size(); i++) {
+                String tip = tipObjects.getString(i);
+                this.tips.add(tip);
             }
         }
 
         if (json.getString("steps") != null) {
             this.steps = new ArrayList<String>();
-            JSONArray typeObjects = json.getJSONArray("steps");
+            JSONArray stepObjects = json.getJSONArray("steps");
 
-            for (int i = 0; i < typeObjects.size(); i++) {
-                String type = typeObjects.getString(i);
-                this.steps.add(type);
+            for (int i = 0; i < stepObjects.size(); i++) {
+                String step = stepObjects.getString(i);
+                this.steps.add(step);
             }
         }
 
         if (json.getString("variations") != null) {
             this.variations = new ArrayList<String>();
-            JSONArray typeObjects = json.getJSONArray("variations");
+            JSONArray variationObjects = json.getJSONArray("variations");
 
-            for (int i = 0; i < typeObjects.size(); i++) {
-                String type = typeObjects.getString(i);
-                this.variations.add(type);
+            for (int i = 0; i < variationObjects.size(); i++) {
+                String variation = variationObjects.getString(i);
+                this.variations.add(variation);
             }
         }
 
@@ -360,8 +360,7 @@ public class Exercise implements Serializable {
      */
     public String getLink() {
         String baseUrl = Application.getInstance().getString(R.string.web_base_url);
-        String url = baseUrl + "/exercises/" + exerciseId;
-        return url;
+        return baseUrl + "/exercises/" + exerciseId;
     }
 
     /**
