@@ -191,7 +191,7 @@ public class AltExercise implements Serializable {
         List<Double> doubles = new ArrayList<>();
         for(int i = 0; i < sets; i++) {
             // TODO: need to handle this a lot better than this; i.e. "180/200"
-            doubles.add(new Double(NumberUtils.toDouble(weightString)));
+            doubles.add(NumberUtils.toDouble(weightString));
         }
         return doubles;
     }
@@ -205,7 +205,7 @@ public class AltExercise implements Serializable {
 
         // The count comes from setsString, but the plural comes from sets, so "set" appears only
         // when sets ≤ 1.
-        String s = (setsString) + " " + (sets > 1 ? "sets" : "set") + ": ";
+        String summary = setsString + " " + (sets > 1 ? "sets" : "set") + ": ";
 
         List<String> setStrings = new ArrayList<>();
         for(int i = 0; i < sets; i++) {
@@ -226,10 +226,10 @@ public class AltExercise implements Serializable {
             }
 
             if(fields.contains("distance") && distanceNumbers.size() > i) {
-                Double d = distanceNumbers.get(i);
-                String du = defaultDistanceUnitType;
-                fieldStrings.add(MetricConversionStrategy.displayDistanceValue(d, du) + " "
-                        + MetricConversionStrategy.displayDistanceUnit(du));
+                Double distance = distanceNumbers.get(i);
+                String distanceUnit = defaultDistanceUnitType;
+                fieldStrings.add(MetricConversionStrategy.displayDistanceValue(distance, distanceUnit) + " "
+                        + MetricConversionStrategy.displayDistanceUnit(distanceUnit));
             }
 
             if(fieldStrings.size() > 0) {
@@ -238,8 +238,8 @@ public class AltExercise implements Serializable {
 
         }
 
-        s += Joiner.on(", ").join(setStrings);
+        summary += Joiner.on(", ").join(setStrings);
 
-        return s;
+        return summary;
     }
 }
