@@ -255,7 +255,7 @@ public class Plan implements Serializable {
                 if (throwable != null) {
                     deferred.reject(throwable);
                 } else {
-                    List<Plan> plans = (List<Plan>) Api.jsonArrayToList((JSONArray)apiResponse.getJson(), Plan.class);
+                    List<Plan> plans = Api.jsonArrayToList((JSONArray)apiResponse.getJson(), Plan.class);
                     apiResponse.setResult(plans);
                     deferred.resolve(apiResponse);
                 }
@@ -323,7 +323,7 @@ public class Plan implements Serializable {
             }
             DeferredManager dm = new DefaultDeferredManager();
             // when takes varargs, so the list is passed as a Promise array.
-            return dm.when((Promise[]) promises.toArray(new Promise[promises.size()]));
+            return dm.when(promises.toArray(new Promise[promises.size()]));
         } else {
             final Deferred deferred = new DeferredObject();
             deferred.resolve(null);
