@@ -195,8 +195,8 @@ public class UserWorkout implements Serializable {
 				// blocks are not checked again. A block's summary is non-empty when it has a name,
 				// rounds above 0 or time above 0.
 				if(!hasSpecialBlocks)
-					hasSpecialBlocks=(block.getBlockType().length()>0)?true
-							:(block.blockSummary().length()>0)?true:false;
+					hasSpecialBlocks=block.getBlockType().length()>0
+							||block.blockSummary().length()>0;
 			}
 		}
 
@@ -536,7 +536,7 @@ public class UserWorkout implements Serializable {
 		return description;
 	}
 
-	private static void addWorkoutToHistory(final Long userWorkoutId, final JSONObject j){
+	private static void addWorkoutToHistory(final Long userWorkoutId, final JSONObject workoutJson){
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
@@ -547,10 +547,10 @@ public class UserWorkout implements Serializable {
 					new Delete().from(UserWorkoutObject.class).where("uid = " + String.valueOf(userWorkoutId)).execute();
 					new Delete().from(UserWorkoutExerciseObject.class).where("workout_id = " + String.valueOf(userWorkoutId)).execute();
 
-					UserWorkoutObject userWorkoutObject = new UserWorkoutObject(j);
+					UserWorkoutObject userWorkoutObject = new UserWorkoutObject(workoutJson);
 					userWorkoutObject.save();
 
-					JSONArray blocksJson=j.getJSONArray("blocks");
+					JSONArray blocksJson=workoutJson.getJSONArray("blocks");
 					if(blocksJson!=null){
 						for(int i=0;i<blocksJson.size();i++){
 							JSONObject blockJson=blocksJson.getJSONObject(i);
