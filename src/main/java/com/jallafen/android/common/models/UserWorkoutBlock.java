@@ -45,11 +45,11 @@ public class UserWorkoutBlock implements Serializable {
 			this.blockType = json.getString("block_type");
 		}
 		if(json.get("exercises")!=null){
-			JSONArray exersJson = json.getJSONArray("exercises");
-			for(int i = 0; i < exersJson.size(); i++) {
-				JSONObject exerJson = exersJson.getJSONObject(i);
-				UserWorkoutBlockExercise e = new UserWorkoutBlockExercise(exerJson);
-				this.exercises.add(e);
+			JSONArray exercisesJson = json.getJSONArray("exercises");
+			for(int i = 0; i < exercisesJson.size(); i++) {
+				JSONObject exerciseJson = exercisesJson.getJSONObject(i);
+				UserWorkoutBlockExercise exercise = new UserWorkoutBlockExercise(exerciseJson);
+				this.exercises.add(exercise);
 			}
 		}
 		if(json.getLong("created_at")!= null){
@@ -97,21 +97,21 @@ public class UserWorkoutBlock implements Serializable {
 		return new ArrayList<Long>(ids);
 	}
 
-	public EnumSet<PlanWorkoutBlockExercise.BlockCellState> blockStates(UserWorkoutBlockExercise e){
-		// Every exercise is a MEMBER. The match is by reference, so e must be an instance taken
+	public EnumSet<PlanWorkoutBlockExercise.BlockCellState> blockStates(UserWorkoutBlockExercise exercise){
+		// Every exercise is a MEMBER. The match is by reference, so exercise must be an instance taken
 		// from this block's own list. A block with one exercise marks it both FIRST and LAST. The
 		// list must not be empty, since get(0) is called on it.
-		EnumSet<PlanWorkoutBlockExercise.BlockCellState> r=EnumSet.of(PlanWorkoutBlockExercise.BlockCellState.MEMBER);
+		EnumSet<PlanWorkoutBlockExercise.BlockCellState> states=EnumSet.of(PlanWorkoutBlockExercise.BlockCellState.MEMBER);
 
 		if(this.exercises!=null
-				&&e==this.exercises.get(0))
-			r.add(PlanWorkoutBlockExercise.BlockCellState.FIRST);
+				&&exercise==this.exercises.get(0))
+			states.add(PlanWorkoutBlockExercise.BlockCellState.FIRST);
 
 		if(this.exercises!=null
-				&&e==this.exercises.get(this.exercises.size()-1))
-			r.add(PlanWorkoutBlockExercise.BlockCellState.LAST);
+				&&exercise==this.exercises.get(this.exercises.size()-1))
+			states.add(PlanWorkoutBlockExercise.BlockCellState.LAST);
 
-		return r;
+		return states;
 	}
 
 	public Integer totalNumberOfSets(){
