@@ -75,9 +75,9 @@ public class UserWorkoutBlockExercise implements Serializable {
 			this.notes = jsonObject.getString("notes");
 		}
 		if (jsonObject.get("fields") != null) {
-			JSONArray setsArray = jsonObject.getJSONArray("fields");
-			for (int index = 0; index < setsArray.size(); ++index) {
-				String field = setsArray.getString(index);
+			JSONArray fieldsArray = jsonObject.getJSONArray("fields");
+			for (int index = 0; index < fieldsArray.size(); ++index) {
+				String field = fieldsArray.getString(index);
 				this.fields.add(field);
 			}
 		}
