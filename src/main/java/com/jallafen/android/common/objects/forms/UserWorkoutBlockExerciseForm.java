@@ -146,15 +146,15 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
 
         ArrayList<UserWorkoutBlockExerciseSetForm> formSets = new ArrayList<>();
         // Each per-set list from the plan is indexed by set position. So every list needs at least
-        // getSets() entries, holding the element types the casts below expect.
+        // getSets() entries, holding the element types the setters below expect.
         for (int i = 0; i < planExercise.getSets(); i++) {
             UserWorkoutBlockExerciseSetForm setForm = new UserWorkoutBlockExerciseSetForm();
             setForm.setExerciseSetNum(new Long(i + 1));
-            setForm.setRepNumber((Integer) planExercise.getRepNumbers().get(i));
-            setForm.setRepDisplay((String) planExercise.getRepStrings().get(i));
-            setForm.setWeight((Double) planExercise.getWeightNumbers().get(i));
-            setForm.setDistance((Double) planExercise.getDistanceNumbers().get(i));
-            setForm.setTime((Integer) planExercise.getTimeNumbers().get(i));
+            setForm.setRepNumber(planExercise.getRepNumbers().get(i));
+            setForm.setRepDisplay(planExercise.getRepStrings().get(i));
+            setForm.setWeight(planExercise.getWeightNumbers().get(i));
+            setForm.setDistance(planExercise.getDistanceNumbers().get(i));
+            setForm.setTime(planExercise.getTimeNumbers().get(i));
             setForm.setFields(new ArrayList<>(this.fields));
             setForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
             setForm.setExerciseSetRestTime(this.mRest);
@@ -169,27 +169,27 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         setupSuggestions();
     }
 
-    public UserWorkoutBlockExerciseForm(UserWorkoutBlockExercise mExercise, Exercise daoExercise) {
+    public UserWorkoutBlockExerciseForm(UserWorkoutBlockExercise blockExercise, Exercise daoExercise) {
         this(daoExercise);
-        this.exerciseId = mExercise.getExerciseId();
-        this.mCalories = mExercise.getTotalCalories().intValue();
-        this.mTotalPoints = mExercise.getTotalPoints();
-        this.mReps = mExercise.getTotalReps().intValue();
-        this.mWeight = mExercise.getTotalWeight();
-        this.mTotalTime = mExercise.getTotalTime();
-        this.name = mExercise.getName();
-        this.notes = mExercise.getNotes();
-        this.fields = mExercise.getFields();
-        this.mRest = mExercise.getRest();
+        this.exerciseId = blockExercise.getExerciseId();
+        this.mCalories = blockExercise.getTotalCalories().intValue();
+        this.mTotalPoints = blockExercise.getTotalPoints();
+        this.mReps = blockExercise.getTotalReps().intValue();
+        this.mWeight = blockExercise.getTotalWeight();
+        this.mTotalTime = blockExercise.getTotalTime();
+        this.name = blockExercise.getName();
+        this.notes = blockExercise.getNotes();
+        this.fields = blockExercise.getFields();
+        this.mRest = blockExercise.getRest();
         // Loaded from a saved exercise, the form counts as started. From then on calculateTotals
         // sums the sets, and formStatus no longer reports NOT_STARTED.
         this.didStartExercise = true;
 
         ArrayList<UserWorkoutBlockExerciseSetForm> forms = new ArrayList<>();
         // Set numbers are taken from list order, starting at 1, not from the saved sets.
-        for (int i = 0; i < mExercise.getSets().size(); i++) {
-            UserWorkoutBlockExerciseSet mSet = (UserWorkoutBlockExerciseSet) mExercise.getSets().get(i);
-            UserWorkoutBlockExerciseSetForm form = new UserWorkoutBlockExerciseSetForm(mSet);
+        for (int i = 0; i < blockExercise.getSets().size(); i++) {
+            UserWorkoutBlockExerciseSet set = blockExercise.getSets().get(i);
+            UserWorkoutBlockExerciseSetForm form = new UserWorkoutBlockExerciseSetForm(set);
             form.setExerciseSetNum(new Long(i + 1));
             form.setFields(new ArrayList<>(this.fields));
             form.setExerciseSetRestTime(this.mRest);
@@ -197,7 +197,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         }
         this.mSetForms = forms;
 
-        suggestedDict = ExerciseSuggestionUtils.suggestedValues(this.exerciseId, mExercise);
+        suggestedDict = ExerciseSuggestionUtils.suggestedValues(this.exerciseId, blockExercise);
         setupSuggestions();
     }
 
@@ -215,11 +215,11 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         for (int i = 0; i < exercise.getSets(); i++) {
             UserWorkoutBlockExerciseSetForm setForm = new UserWorkoutBlockExerciseSetForm();
             setForm.setExerciseSetNum(new Long(i + 1));
-            setForm.setRepNumber((Integer) exercise.getRepNumbers().get(i));
-            setForm.setRepDisplay((String) exercise.getRepStrings().get(i));
-            setForm.setWeight((Double) exercise.getWeightNumbers().get(i));
-            setForm.setDistance((Double) exercise.getDistanceNumbers().get(i));
-            setForm.setTime((Integer) exercise.getTimeNumbers().get(i));
+            setForm.setRepNumber(exercise.getRepNumbers().get(i));
+            setForm.setRepDisplay(exercise.getRepStrings().get(i));
+            setForm.setWeight(exercise.getWeightNumbers().get(i));
+            setForm.setDistance(exercise.getDistanceNumbers().get(i));
+            setForm.setTime(exercise.getTimeNumbers().get(i));
             setForm.setFields(new ArrayList<>(this.fields));
             setForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
             setForm.setExerciseSetRestTime(this.mRest);
@@ -398,41 +398,41 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
             setCount = 0;
         }
         for (int i = 0; i < setCount; i++) {
-            UserWorkoutBlockExerciseSetForm sgForms = new UserWorkoutBlockExerciseSetForm();
-            sgForms.setFields(new ArrayList<>(this.fields));
-            sgForms.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
+            UserWorkoutBlockExerciseSetForm suggestionForm = new UserWorkoutBlockExerciseSetForm();
+            suggestionForm.setFields(new ArrayList<>(this.fields));
+            suggestionForm.setCurrentDistanceUnitType(this.defaultDistanceUnitType);
 
-            if (sgForms.getFields().contains("reps") && this.suggestedDict.containsKey("reps")) {
+            if (suggestionForm.getFields().contains("reps") && this.suggestedDict.containsKey("reps")) {
                 // The "reps" and "weights" lists, and the plan or alt rep strings, are read by the
                 // same index i. Each must have at least "sets" entries.
-                sgForms.setRepNumber(((List<Integer>) this.suggestedDict.get("reps")).get(i));
+                suggestionForm.setRepNumber(((List<Integer>) this.suggestedDict.get("reps")).get(i));
                 if (this.planWorkoutBlockExercise != null) {
-                    sgForms.setRepDisplay((String) this.planWorkoutBlockExercise.getRepStrings().get(i));
+                    suggestionForm.setRepDisplay(this.planWorkoutBlockExercise.getRepStrings().get(i));
                 } else if (this.altExercise != null) {
-                    sgForms.setRepDisplay((String) this.altExercise.getRepStrings().get(i));
+                    suggestionForm.setRepDisplay(this.altExercise.getRepStrings().get(i));
                 } else {
-                    sgForms.setRepDisplay(sgForms.getRepNumber() + "");
+                    suggestionForm.setRepDisplay(suggestionForm.getRepNumber() + "");
                 }
             }
-            if (sgForms.getFields().contains("weight") && this.suggestedDict.containsKey("weights")) {
-                sgForms.setWeight(((List<Double>) this.suggestedDict.get("weights")).get(i));
+            if (suggestionForm.getFields().contains("weight") && this.suggestedDict.containsKey("weights")) {
+                suggestionForm.setWeight(((List<Double>) this.suggestedDict.get("weights")).get(i));
             }
-            if (sgForms.getFields().contains("time") && this.suggestedDict.containsKey("time")) {
+            if (suggestionForm.getFields().contains("time") && this.suggestedDict.containsKey("time")) {
                 // A single time value is applied to every suggested set. The cast needs an Integer
                 // entry.
-                sgForms.setTime((int) this.suggestedDict.get("time"));
+                suggestionForm.setTime((int) this.suggestedDict.get("time"));
             }
-            if (sgForms.getFields().contains("distance")) {
+            if (suggestionForm.getFields().contains("distance")) {
                 // Distance is set whenever the field is present, even without a "distance" key. A
                 // missing or non-numeric value becomes the text "null" or unparseable text, which
                 // falls back to 0.0.
-                sgForms.setDistance(NumberUtils.toDouble(this.suggestedDict.get("distance") + "", 0.0));
+                suggestionForm.setDistance(NumberUtils.toDouble(this.suggestedDict.get("distance") + "", 0.0));
             }
 
             // Suggested sets with no positive value are dropped, so the list can be shorter than
             // "sets".
-            if (sgForms.getRepNumber() > 0 || sgForms.getWeight() > 0 || sgForms.getTime() > 0 || sgForms.getDistance() > 0) {
-                this.suggestions.add(sgForms);
+            if (suggestionForm.getRepNumber() > 0 || suggestionForm.getWeight() > 0 || suggestionForm.getTime() > 0 || suggestionForm.getDistance() > 0) {
+                this.suggestions.add(suggestionForm);
             }
         }
     }
@@ -491,12 +491,12 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         if (this.alternateExercises == null || this.alternateExercises.size() < 1) return altEx;
 
         for (int index=0; index < this.alternateExercises.size(); index++) {
-            AltExercise mAltEx = this.alternateExercises.get(index);
+            AltExercise alternate = this.alternateExercises.get(index);
             // The entry matching the current exercise id is left out. After a switch to an
             // alternate, the first entry (the plan exercise) shows and the current one is hidden.
             // Ids are compared by int value.
-            if (mAltEx.getExerciseId().intValue() != this.getExerciseId().intValue()) {
-                altEx.add(mAltEx);
+            if (alternate.getExerciseId().intValue() != this.getExerciseId().intValue()) {
+                altEx.add(alternate);
             }
         }
 
@@ -513,8 +513,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         String summaryString = setInt + " " + setSet + ": ";
         List<String> subSetString = new ArrayList<String>();
         for (UserWorkoutBlockExerciseSetForm form : this.mSetForms) {
-            String dString = form.setSummary();
-            subSetString.add(dString);
+            subSetString.add(form.setSummary());
         }
 
         summaryString += StringUtils.join(subSetString, ", ");
@@ -536,8 +535,7 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
         String summaryString = setStr + " " + setSet + ": ";
         List<String> subSetString = new ArrayList<>();
         for (UserWorkoutBlockExerciseSetForm formSet : this.suggestions) {
-            String dString = formSet.suggestionSummary();
-            subSetString.add(dString);
+            subSetString.add(formSet.suggestionSummary());
         }
 
         // Sets whose summary is empty or null are left out, so no blank entries appear between the
@@ -548,29 +546,29 @@ public class UserWorkoutBlockExerciseForm extends AppObject implements PowerObje
     }
 
     public JSON toJSON() {
-        JSONObject mObj = new JSONObject();
+        JSONObject json = new JSONObject();
         // The sent field list comes from the first set form, not from this.fields. There must be
         // at least one set form, or get(0) throws.
         UserWorkoutBlockExerciseSetForm firstForm = this.mSetForms.get(0);
 
-        mObj.put("exercise_id", this.exerciseId);
-        mObj.put("notes", this.notes);
-        mObj.put("rest", this.mRest);
-        mObj.put("calories", this.mCalories);
+        json.put("exercise_id", this.exerciseId);
+        json.put("notes", this.notes);
+        json.put("rest", this.mRest);
+        json.put("calories", this.mCalories);
 
-        mObj.put("fields", new JSONArray());
-        mObj.put("workout_exercise_sets_attributes", new JSONArray());
+        json.put("fields", new JSONArray());
+        json.put("workout_exercise_sets_attributes", new JSONArray());
 
         for (String field : firstForm.getFields()) {
-            JSONArray arr = (JSONArray) mObj.get("fields");
+            JSONArray arr = (JSONArray) json.get("fields");
             arr.add(field);
         }
 
         for (UserWorkoutBlockExerciseSetForm f : this.mSetForms) {
-            JSONArray arr = (JSONArray) mObj.get("workout_exercise_sets_attributes");
+            JSONArray arr = (JSONArray) json.get("workout_exercise_sets_attributes");
             arr.add(f.toJSON());
         }
 
-        return mObj;
+        return json;
     }
 }
