@@ -28,10 +28,10 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 @Ignore
 public class UserWorkoutExerciseForm extends AppObject implements PowerObjectViewFilterAdapter.Filterable {
-    private List<UserWorkoutBlockExerciseSetForm> suggestions = new ArrayList();
-    private ArrayList<UserWorkoutBlockExerciseSetForm> mSetForms = new ArrayList();
-    protected Long difficultyLevelId = Long.valueOf(0L);
-    protected Integer exerciseAverageRepTime = Integer.valueOf(0);
+    private List<UserWorkoutBlockExerciseSetForm> suggestions = new ArrayList<>();
+    private ArrayList<UserWorkoutBlockExerciseSetForm> mSetForms = new ArrayList<>();
+    protected Long difficultyLevelId = 0L;
+    protected Integer exerciseAverageRepTime = 0;
     private Long exerciseId;
     private List<String> fields;
     private String defaultDistanceUnitType;
@@ -76,16 +76,16 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
         // New forms measure distance in miles until told otherwise.
         this.defaultDistanceUnitType = "miles";
 
-        if(exercise.getReps() == true){
+        if(exercise.getReps()){
             this.fields.add("reps");
         }
-        if(exercise.getWeight() == true){
+        if(exercise.getWeight()){
             this.fields.add("weight");
         }
-        if(exercise.getTime() == true){
+        if(exercise.getTime()){
             this.fields.add("time");
         }
-        if(exercise.getDistance() == true){
+        if(exercise.getDistance()){
             this.fields.add("distance");
         }
 
@@ -105,20 +105,20 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
         this.userWorkoutBlockExercise = userWorkoutBlockExercise;
         this.exerciseId = userWorkoutBlockExercise.getExerciseId();
         // The block exercise's totals are unboxed here, so none of them may be null.
-        mCalories = (userWorkoutBlockExercise.getTotalCalories().intValue());
-        mTotalPoints = (userWorkoutBlockExercise.getTotalPoints());
+        mCalories = userWorkoutBlockExercise.getTotalCalories().intValue();
+        mTotalPoints = userWorkoutBlockExercise.getTotalPoints();
 
         // Numbers
         mReps = userWorkoutBlockExercise.getTotalReps().intValue();
         // The weight passes through longValue, so the fraction is dropped: 12.5 becomes 12.0.
-        mWeight = (userWorkoutBlockExercise.getTotalWeight().longValue());
-        mTotalTime =  (userWorkoutBlockExercise.getTotalTime());
+        mWeight = userWorkoutBlockExercise.getTotalWeight().longValue();
+        mTotalTime = userWorkoutBlockExercise.getTotalTime();
 
         // Names
-        name = (userWorkoutBlockExercise.getName());
-        notes =  (userWorkoutBlockExercise.getNotes());
-        fields = (userWorkoutBlockExercise.getFields());
-        mRest = (userWorkoutBlockExercise.getRest());
+        name = userWorkoutBlockExercise.getName();
+        notes = userWorkoutBlockExercise.getNotes();
+        fields = userWorkoutBlockExercise.getFields();
+        mRest = userWorkoutBlockExercise.getRest();
 
 
 
@@ -174,11 +174,11 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
 
             // Set numbers are 1-based, so 3 sets are numbered 1, 2, 3.
             setForm.setExerciseSetNum(Long.valueOf(i + 1));
-            setForm.setRepNumber((Integer) altExercise.getRepNumbers().get(i));
-            setForm.setRepDisplay((String) altExercise.getRepStrings().get(i));
-            setForm.setWeight((Double) altExercise.getWeightNumbers().get(i));
-            setForm.setDistance((Double) altExercise.getDistanceNumbers().get(i));
-            setForm.setTime(((Integer) altExercise.getTimeNumbers().get(i)).intValue());
+            setForm.setRepNumber(altExercise.getRepNumbers().get(i));
+            setForm.setRepDisplay(altExercise.getRepStrings().get(i));
+            setForm.setWeight(altExercise.getWeightNumbers().get(i));
+            setForm.setDistance(altExercise.getDistanceNumbers().get(i));
+            setForm.setTime(altExercise.getTimeNumbers().get(i).intValue());
             setForm.setFields(new ArrayList<String>(this.fields));
             setForm.setCurrentDistanceUnitType(defaultDistanceUnitType);
             setForm.setExerciseSetRestTime(this.mRest);
@@ -330,7 +330,7 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
                 setForm.setRepNumber(((List<Integer>) suggestedDict.get("reps")).get(i));
 
                 if(altExercise != null) {
-                    setForm.setRepDisplay((String) altExercise.getRepStrings().get(i));
+                    setForm.setRepDisplay(altExercise.getRepStrings().get(i));
                 } else {
                     // Without an alternative, the display is just the number, so 8 reps shows as
                     // "8".
@@ -425,10 +425,10 @@ public class UserWorkoutExerciseForm extends AppObject implements PowerObjectVie
         if (val == null) return 0.0;
 
         try {
-            return Double.parseDouble(val.toString());
+            return Double.parseDouble(val);
         } catch (NumberFormatException e) {
             try {
-                return Integer.valueOf(Integer.parseInt(val.toString())).doubleValue();
+                return (double) Integer.parseInt(val);
             } catch (NumberFormatException e2) {
                 return 0.0;
             }
