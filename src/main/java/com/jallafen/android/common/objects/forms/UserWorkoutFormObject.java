@@ -197,8 +197,8 @@ public class UserWorkoutFormObject extends AppObject {
         jObject.put("blocks_attributes", new JSONArray());
 
         // Blocks are serialized in list order.
-        for (UserWorkoutBlockForm blckForm : blocks) {
-            ((JSONArray) jObject.get("blocks_attributes")).add(blckForm.toJSON());
+        for (UserWorkoutBlockForm blockForm : blocks) {
+            ((JSONArray) jObject.get("blocks_attributes")).add(blockForm.toJSON());
         }
 
         // The payload is nested under a single "workout" key.
@@ -243,26 +243,26 @@ public class UserWorkoutFormObject extends AppObject {
         List<UserWorkoutBlockExerciseSetForm> removeSetForms = new ArrayList<UserWorkoutBlockExerciseSetForm>();
 
         for (int i = 0; i < count; i++) {
-            UserWorkoutBlockExerciseSetForm setForm = (UserWorkoutBlockExerciseSetForm) exerciseForm.getSetForms().get(i);
-            boolean doExclude = false;
+            UserWorkoutBlockExerciseSetForm setForm = exerciseForm.getSetForms().get(i);
+            boolean hasActivity = false;
 
             if (setForm.getFields().contains("reps") && setForm.getRepNumber().intValue() > 0){
-                doExclude = true;
+                hasActivity = true;
             }
 
             if (setForm.getFields().contains("weight") && setForm.getWeight() > 0) {
-                doExclude = true;
+                hasActivity = true;
             }
 
             if (setForm.getFields().contains("time") && setForm.getTime() > 0) {
-                doExclude = true;
+                hasActivity = true;
             }
 
             if (setForm.getFields().contains("distance") && setForm.getDistance() > 0) {
-                doExclude = true;
+                hasActivity = true;
             }
 
-            if (!doExclude) {
+            if (!hasActivity) {
                 removeSetForms.add(setForm);
             }
         }
@@ -344,8 +344,8 @@ public class UserWorkoutFormObject extends AppObject {
         return bodyWeight;
     }
 
-    public void setBodyWeight(long l) {
-        bodyWeight = l;
+    public void setBodyWeight(long bodyWeight) {
+        this.bodyWeight = bodyWeight;
     }
 
     public void setNotes(String notes) {
@@ -407,11 +407,11 @@ public class UserWorkoutFormObject extends AppObject {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        UserWorkoutFormObject this1 = (UserWorkoutFormObject) o;
+        UserWorkoutFormObject that = (UserWorkoutFormObject) o;
 
         // Equality depends only on id, so two forms with equal ids are equal whatever their
         // contents.
-        if (id != null ? !id.equals(this1.id) : this1.id != null)
+        if (id != null ? !id.equals(that.id) : that.id != null)
             return false;
 
         return true;
