@@ -56,7 +56,7 @@ public class PlanObjectiveObject extends Model implements
     public int compareTo(PlanObjectiveObject another) {
         // Compares by order alone, so objectives that differ in uid or name but share an order
         // compare as 0.
-        return ((Integer) this.order).compareTo((Integer) another.order);
+        return ((Integer) this.order).compareTo(another.order);
     }
 
     @Override
