@@ -27,8 +27,7 @@ public class UserObject extends SearchObjectBase implements FieldParsible
     public UserObject(UserInfoObject user)
     {
         this.slug = user.getNickname();
-        String img = user.getProfile_image();
-        this.image = img.replace("http:", "");
+        this.image = user.getProfile_image().replace("http:", "");
         this.id = String.valueOf(user.getId());
     }
 
@@ -43,12 +42,12 @@ public class UserObject extends SearchObjectBase implements FieldParsible
      * image fails after slug was read, slug keeps the new value.
      */
     @Override
-    public boolean parseField(String key, Setter setter, Object pvalue)
+    public boolean parseField(String key, Setter setter, Object value)
     {
         boolean parseAll = false;
-        if (key.equals("data") && pvalue instanceof JSONObject)
+        if (key.equals("data") && value instanceof JSONObject)
         {
-            JSONObject data = (JSONObject) pvalue;
+            JSONObject data = (JSONObject) value;
             try
             {
                 JSONObject jsonobj = data.getJSONObject("json");
