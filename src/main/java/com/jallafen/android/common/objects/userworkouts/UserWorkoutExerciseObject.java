@@ -26,11 +26,11 @@ public class UserWorkoutExerciseObject extends AppObject
         ClassFieldMap.putHandler(UserWorkoutExerciseObject.class, "workout_exercise_sets", new FieldHandler<JSONArray, List<UserWorkoutExerciseSetObject>>()
         {
             @Override
-            public List<UserWorkoutExerciseSetObject> handleData(JSONArray pvalue)
+            public List<UserWorkoutExerciseSetObject> handleData(JSONArray value)
             {
                 // Every parse of this key queues a background save of all parsed sets, as well as
                 // returning them.
-                ArrayList<UserWorkoutExerciseSetObject> list = ListUtils.getListFromJson(UserWorkoutExerciseSetObject.class, pvalue, new ArrayList<UserWorkoutExerciseSetObject>());
+                ArrayList<UserWorkoutExerciseSetObject> list = ListUtils.getListFromJson(UserWorkoutExerciseSetObject.class, value, new ArrayList<UserWorkoutExerciseSetObject>());
                 SingleDBManager.getSharedInstance().addAllInBackground(list);
                 return list;
             }
@@ -266,7 +266,7 @@ public class UserWorkoutExerciseObject extends AppObject
             distanceMeasurement = set.getDistance_measurement();
             Integer rep = set.getReps();
             Double weight = set.getWeight();
-            Double time = ((double) set.getTime()) + 0.0;
+            Double time = (double) set.getTime();
             Double dist = set.getDistance();
 
             // Sets without reps still count once for weight, time and distance
