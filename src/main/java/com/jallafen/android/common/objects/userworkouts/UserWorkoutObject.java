@@ -445,7 +445,7 @@ public class UserWorkoutObject extends AppObject implements FieldParsible {
             if (value instanceof JSONArray) {
                 // The parsed list is always kept in memory. It is written to the database only
                 // when mAddExercises is true.
-                workout_exercises = (ArrayList<UserWorkoutExerciseObject>) ListUtils.getListFromJson(UserWorkoutExerciseObject.class, (JSONArray)value, (List)new ArrayList<UserWorkoutExerciseObject>());
+                workout_exercises = ListUtils.getListFromJson(UserWorkoutExerciseObject.class, (JSONArray)value, new ArrayList<UserWorkoutExerciseObject>());
                 if (mAddExercises) {
                     SingleDBManager.getSharedInstance().addAllInBackground(workout_exercises);
                 }
@@ -462,7 +462,7 @@ public class UserWorkoutObject extends AppObject implements FieldParsible {
                 for (int i = 0; i < buddys.size(); i++) {
                     String uid;
                     try {
-                        uid = ((JSONArray)value).getString(i);
+                        uid = buddys.getString(i);
                         this.buddies += uid + ",";
                         this.buddys[i] = uid;
                     } catch (Throwable e) {
