@@ -58,7 +58,7 @@ public class AppRequest {
     DataRequest request = new DataRequest(getExecutor());
     // Must come after getExecutor, which has just reset the policy; this timeout then applies to
     // the whole shared executor until the next request replaces it.
-    mExecutor.setRetryPolicy(new DefaultRetryPolicy(timeout,0,1));
+    mExecutor.setRetryPolicy(new DefaultRetryPolicy(timeout,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     request.getRequest().setTimeOut(timeout);
     return request;
   }
