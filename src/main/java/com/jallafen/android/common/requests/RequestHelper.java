@@ -407,29 +407,29 @@ public enum RequestHelper {
    * Order is params, body, headers, then parts; the image fields are cleared at the end but the
    * body is not.
    */
-  public RequestHelper build(DataRequest args, Object... params) {
-    args.addParams(getParams(params));
+  public RequestHelper build(DataRequest request, Object... params) {
+    request.addParams(getParams(params));
     if (hasBody()) {
-      args.withBody(getBody());
+      request.withBody(getBody());
     }
 
-    args.addHeaders(getHeaders(params));
+    request.addHeaders(getHeaders(params));
 
     Map<String, String> parts = getParts(params);
 
     // With an image, parts are added beside the file; without one, non-empty parts become form
     // fields.
     if (hasImage()) {
-      args.setContentType("application/x-www-form-urlencoded; charset=utf-8");
-      args.getRequest().addPart(mImageValueParam, mImageFile, true);
+      request.setContentType("application/x-www-form-urlencoded; charset=utf-8");
+      request.getRequest().addPart(mImageValueParam, mImageFile, true);
       if (parts != null) {
         for (String key : parts.keySet()) {
-          args.getRequest().addPart(key, parts.get(key));
+          request.getRequest().addPart(key, parts.get(key));
         }
       }
     } else if (parts != null && !parts.isEmpty()) {
-      args.setContentType("application/x-www-form-urlencoded; charset=utf-8");
-      args.getRequest().addParams(parts);
+      request.setContentType("application/x-www-form-urlencoded; charset=utf-8");
+      request.getRequest().addParams(parts);
     }
 
     // Cleared so a later use of this constant does not send the same image again.
