@@ -196,8 +196,6 @@ public class Api
 
 		final Request request = new Request.Builder().url(finalUrl).get().build();
 
-		final ApiResolvedCallback callback = apiResolvedCallback;
-
 		// Ignore never falls back on the cached copy, so it waits the normal timeout.
 		final OkHttpClient client = (httpCachePolicy == HTTPCachePolicy.Ignore) ? patientClient : this.networkManagerForUrl(url, paramsMap);
 
@@ -212,12 +210,12 @@ public class Api
 
 				if ((cachedJson != null) && (httpCachePolicy == HTTPCachePolicy.PriorityFresh))
 				{
-					Api.this.postResponse(null, new ApiResponse(200, cachedJson), callback);
+					Api.this.postResponse(null, new ApiResponse(200, cachedJson), apiResolvedCallback);
 					return;
 				}
 
 				// Status 0 marks a transport failure with no HTTP response.
-				Api.this.postResponse(error, new ApiResponse(0, null), callback);
+				Api.this.postResponse(error, new ApiResponse(0, null), apiResolvedCallback);
 			}
 
 			@Override
@@ -259,7 +257,7 @@ public class Api
 
 					final ApiResponse apiResponse = new ApiResponse(statusCode, json);
 
-					Api.this.postResponse(apiException, apiResponse, callback);
+					Api.this.postResponse(apiException, apiResponse, apiResolvedCallback);
 				}
 				catch (Exception e)
 				{
@@ -279,7 +277,7 @@ public class Api
 					final ApiResponse apiResponse = new ApiResponse(
 						response.code(), null);
 
-					Api.this.postResponse(e, apiResponse, callback);
+					Api.this.postResponse(e, apiResponse, apiResolvedCallback);
 				}
 			}
 		});
@@ -297,12 +295,11 @@ public class Api
 
 		Request request = new Request.Builder().url(url).post(body).build();
 
-		final ApiResolvedCallback callback = apiResolvedCallback;
 		patientClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException error)
 			{
-				Api.this.postResponse(error, new ApiResponse(0, null), callback);
+				Api.this.postResponse(error, new ApiResponse(0, null), apiResolvedCallback);
 			}
 
 			@Override
@@ -329,7 +326,7 @@ public class Api
 
 					final ApiResponse apiResponse = new ApiResponse(statusCode, json);
 
-					Api.this.postResponse(apiException, apiResponse, callback);
+					Api.this.postResponse(apiException, apiResponse, apiResolvedCallback);
 				}
 				catch (Exception e)
 				{
@@ -342,7 +339,7 @@ public class Api
 					final ApiResponse apiResponse = new ApiResponse(
 						response.code(), null);
 
-					Api.this.postResponse(e, apiResponse, callback);
+					Api.this.postResponse(e, apiResponse, apiResolvedCallback);
 				}
 			}
 		});
@@ -356,12 +353,11 @@ public class Api
 
 		Request request = new Request.Builder().url(url).put(body).build();
 
-		final ApiResolvedCallback callback = apiResolvedCallback;
 		patientClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException error)
 			{
-				Api.this.postResponse(error, new ApiResponse(0, null), callback);
+				Api.this.postResponse(error, new ApiResponse(0, null), apiResolvedCallback);
 			}
 
 			@Override
@@ -388,7 +384,7 @@ public class Api
 
 					final ApiResponse apiResponse = new ApiResponse(statusCode, json);
 
-					Api.this.postResponse(apiException, apiResponse, callback);
+					Api.this.postResponse(apiException, apiResponse, apiResolvedCallback);
 				}
 				catch (Exception e)
 				{
@@ -401,7 +397,7 @@ public class Api
 					final ApiResponse apiResponse = new ApiResponse(
 						response.code(), null);
 
-					Api.this.postResponse(e, apiResponse, callback);
+					Api.this.postResponse(e, apiResponse, apiResolvedCallback);
 				}
 			}
 		});
@@ -411,12 +407,11 @@ public class Api
 	{
 		Request request = new Request.Builder().url(url).delete().build();
 
-		final ApiResolvedCallback callback = apiResolvedCallback;
 		patientClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(final Call call, final IOException error)
 			{
-				Api.this.postResponse(error, new ApiResponse(0, null), callback);
+				Api.this.postResponse(error, new ApiResponse(0, null), apiResolvedCallback);
 			}
 
 			@Override
@@ -443,7 +438,7 @@ public class Api
 
 					final ApiResponse apiResponse = new ApiResponse(statusCode, json);
 
-					Api.this.postResponse(apiException, apiResponse, callback);
+					Api.this.postResponse(apiException, apiResponse, apiResolvedCallback);
 				}
 				catch (Exception e)
 				{
@@ -456,7 +451,7 @@ public class Api
 					final ApiResponse apiResponse = new ApiResponse(
 						response.code(), null);
 
-					Api.this.postResponse(e, apiResponse, callback);
+					Api.this.postResponse(e, apiResponse, apiResolvedCallback);
 				}
 			}
 		});
@@ -615,9 +610,9 @@ public class Api
 			return result;
 		}
 
-		public void setResult(T result1)
+		public void setResult(T result)
 		{
-			result = result1;
+			this.result = result;
 		}
 	}
 
@@ -625,11 +620,11 @@ public class Api
 	{
 		Integer code;
 
-		public ApiException(final Integer code1, final String message)
+		public ApiException(final Integer code, final String message)
 		{
 			super(message);
 
-			code = code1;
+			this.code = code;
 		}
 
 		public Integer getCode()
