@@ -222,12 +222,12 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
             // let UI thread run (allow screen to update), but keep seeding going
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    Pattern p = Pattern.compile("^([^ ]+)? ([^ ]+)? (.+)$");
-                    Matcher m = p.matcher(line);
+                    Pattern pattern = Pattern.compile("^([^ ]+)? ([^ ]+)? (.+)$");
+                    Matcher matcher = pattern.matcher(line);
 
                     // One malformed line rejects the whole seed. The seed time stays unset, so the
                     // next run starts over, and entries already written stay in the cache.
-                    if (!m.find()) {
+                    if (!matcher.find()) {
                         Closeables.closeQuietly(bufferedReader);
                         Throwable throwable = new Throwable("Failed to read seed line: unexpected format");
 
@@ -236,8 +236,8 @@ public class Resource implements NetworkReceiver.InternetConnectionChangedListen
                         return;
                     }
 
-                    String url = m.group(2);
-                    String json = m.group(3);
+                    String url = matcher.group(2);
+                    String json = matcher.group(3);
 
                     UrlDiskCache cache = UrlDiskCache.getInstance();
 

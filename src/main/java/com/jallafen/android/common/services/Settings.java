@@ -99,14 +99,14 @@ public class Settings implements Messenger.Observer {
         public String format(String key, Object... arguments) {
             String result = key;
 
-            Pattern p = Pattern.compile("%\\{([^}]+)\\}");
-            Matcher m = p.matcher(key);
+            Pattern pattern = Pattern.compile("%\\{([^}]+)\\}");
+            Matcher matcher = pattern.matcher(key);
 
-            while (m.find()) {
-                String placeholder = m.group(0);
-                String value = m.group(1);
+            while (matcher.find()) {
+                String placeholder = matcher.group(0);
+                String keyPath = matcher.group(1);
 
-                result = result.replace(placeholder, valueForKeyPath(data, value));
+                result = result.replace(placeholder, valueForKeyPath(data, keyPath));
             }
 
             return String.format(result, arguments);
