@@ -49,13 +49,13 @@ public class UrlDiskCache {
     }
 
     private UrlDiskCache(Context ctx) {
-        File cacheDir = ctx.getFilesDir();
-        File cachedir = new File(cacheDir, "api");
+        File filesDir = ctx.getFilesDir();
+        File cacheDir = new File(filesDir, "api");
 
         // If opening fails, cache stays null. Every later call then throws inside its try block,
         // which logs the error and returns the empty result.
         try {
-            cache = SimpleDiskCache.open(cachedir, CACHE_VERSION, 512 * 1024 * 1024);
+            cache = SimpleDiskCache.open(cacheDir, CACHE_VERSION, 512 * 1024 * 1024);
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
             Log.e(TAG, "" + Log.getStackTraceString(e));
