@@ -100,7 +100,7 @@ public class ExerciseSuggestionUtils {
             List<Double> weightNumbers = new ArrayList<>();
             for (UserWorkoutExerciseSetObject setObject : sets) {
                 // Weights are rounded to the nearest whole number.
-                weightNumbers.add(new Double(Math.round(setObject.getWeight())));
+                weightNumbers.add((double) Math.round(setObject.getWeight()));
             }
 
             values.put("weights", weightNumbers);
@@ -109,7 +109,7 @@ public class ExerciseSuggestionUtils {
             Integer maxTime = 0;
             for (UserWorkoutExerciseSetObject setObject : sets) {
                 if (setObject.getTime() > maxTime) {
-                    maxTime = new Long(setObject.getTime()).intValue();
+                    maxTime = (int) setObject.getTime();
                 }
             }
 
@@ -121,7 +121,7 @@ public class ExerciseSuggestionUtils {
             Integer maxDistance = 0;
             for (UserWorkoutExerciseSetObject setObject : sets) {
                 if (setObject.getDistance() > maxDistance) {
-                    maxDistance = new Double(setObject.getDistance()).intValue();
+                    maxDistance = (int) setObject.getDistance();
                 }
             }
 
