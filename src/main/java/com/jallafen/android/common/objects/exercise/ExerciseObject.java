@@ -106,8 +106,8 @@ public class ExerciseObject extends AppObject implements Serializable, PowerObje
         List<String> types = getTypes();
 
         if (types != null){
-            for (String str: types){
-                toReturn += str + " / ";
+            for (String type: types){
+                toReturn += type + " / ";
             }
         }
 
