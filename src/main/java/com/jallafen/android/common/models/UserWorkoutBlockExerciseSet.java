@@ -36,26 +36,16 @@ public class UserWorkoutBlockExerciseSet implements Serializable {
 	 * become 8.
 	 */
 	public UserWorkoutBlockExerciseSet(JSONObject json) {
-		reps = new Double(
-			NumberUtils.toDouble("" + json.get("reps"), 0.0D)
-		).longValue();
+		reps = (long) NumberUtils.toDouble("" + json.get("reps"), 0.0D);
 
-		time = new Double(
-			NumberUtils.toDouble("" + json.get("time"), 0.0D)
-		).longValue();
+		time = (long) NumberUtils.toDouble("" + json.get("time"), 0.0D);
 
-		totalPoints = new Double(
-			NumberUtils.toDouble("" + json.get("total_points"), 0.0D)
-		).longValue();
+		totalPoints = (long) NumberUtils.toDouble("" + json.get("total_points"), 0.0D);
 
 		// Weight and distance keep their fractional part.
-		weight = new Double(
-			NumberUtils.toDouble("" + json.get("weight"), 0.0D)
-		);
+		weight = NumberUtils.toDouble("" + json.get("weight"), 0.0D);
 
-		distance = new Double(
-			NumberUtils.toDouble("" + json.get("distance"), 0.0D)
-		);
+		distance = NumberUtils.toDouble("" + json.get("distance"), 0.0D);
 
 		if (json.getString("distance_measurement") != null) {
 			this.distanceMeasurement = json.getString("distance_measurement");
