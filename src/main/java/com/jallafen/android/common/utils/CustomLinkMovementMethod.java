@@ -29,7 +29,6 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
      */
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-        boolean result = false;
         if (event.getAction() == MotionEvent.ACTION_UP) {
             int x = (int) event.getX();
             int y = (int) event.getY();
@@ -57,10 +56,7 @@ public class CustomLinkMovementMethod extends LinkMovementMethod {
             }
         }
         // Non-link touches and all other actions fall through to the default link handling.
-        if (!result) {
-            result = super.onTouchEvent(widget, buffer, event);
-        }
-        return result;
+        return super.onTouchEvent(widget, buffer, event);
     }
 
     public static CustomLinkMovementMethod getInstance() {
