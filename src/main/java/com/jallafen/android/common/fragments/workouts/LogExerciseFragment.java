@@ -116,9 +116,9 @@ public class LogExerciseFragment extends AppFragment implements ScreenDataSource
     }
 
     @Override
-    public void actionBarForFragment(boolean temp) {
-        super.actionBarForFragment(temp);
-        if (!temp) {
+    public void actionBarForFragment(boolean menuOpen) {
+        super.actionBarForFragment(menuOpen);
+        if (!menuOpen) {
             showBackCaret();
             getMainActivity().hideBottomBar();
         }

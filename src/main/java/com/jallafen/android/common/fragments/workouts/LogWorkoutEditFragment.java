@@ -82,9 +82,9 @@ public class LogWorkoutEditFragment extends AppFragment {
     }
 
     @Override
-    public void actionBarForFragment(boolean temp) {
-        super.actionBarForFragment(temp);
-        if (!temp) {
+    public void actionBarForFragment(boolean menuOpen) {
+        super.actionBarForFragment(menuOpen);
+        if (!menuOpen) {
             showBackCaret();
             getMainActivity().hideBottomBar();
         }

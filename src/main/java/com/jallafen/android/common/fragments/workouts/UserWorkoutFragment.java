@@ -117,9 +117,9 @@ public class UserWorkoutFragment extends AppFragment {
     }
 
     @Override
-    public void actionBarForFragment(boolean toggle) {
-        super.actionBarForFragment(toggle);
-        if (!toggle) {
+    public void actionBarForFragment(boolean menuOpen) {
+        super.actionBarForFragment(menuOpen);
+        if (!menuOpen) {
             showBackCaret();
             getMainActivity().hideBottomBar();
         }
